@@ -1,0 +1,17 @@
+package com.renneza.mglibrary;
+
+import android.app.Application;
+
+public class SingletonApplication extends Application {
+	public boolean isReady = false;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// Applies only to the thread running onCreate, the main thread. Other threads keep the
+		// default handler.
+		final Thread.UncaughtExceptionHandler newHandler = new CrashHandler(this);
+		Thread.currentThread().setUncaughtExceptionHandler(newHandler);
+	}
+}

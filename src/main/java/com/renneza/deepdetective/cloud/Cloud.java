@@ -14,7 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.renneza.deepdetective.DeepDetective;
 import com.renneza.deepdetective.Listener;
-import com.renneza.deepdetective.TinyDB;
+import com.renneza.microguard.TinyDB;
 import com.renneza.deepdetective.database.Database;
 import com.renneza.deepdetective.database.signatures.Signature;
 

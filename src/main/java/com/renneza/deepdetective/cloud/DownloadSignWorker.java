@@ -22,7 +22,7 @@ import androidx.work.WorkerParameters;
 
 import com.renneza.deepdetective.DeepDetective;
 import com.renneza.deepdetective.R;
-import com.renneza.deepdetective.TinyDB;
+import com.renneza.microguard.TinyDB;
 import com.renneza.deepdetective.database.Database;
 import com.renneza.deepdetective.database.signatures.Signature;
 

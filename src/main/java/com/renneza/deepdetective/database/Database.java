@@ -3,7 +3,7 @@ package com.renneza.deepdetective.database;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.renneza.deepdetective.TinyDB;
+import com.renneza.microguard.TinyDB;
 import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.database.signatures.SignatureDao;
 import com.renneza.deepdetective.database.userapps.UserApp;

@@ -317,7 +317,7 @@ public class ActivityAppDisplay extends BaseActivity {
                     intent.setData(Uri.fromParts("package", applicationInfo.packageName, null));
                     startActivity(intent);
                 } catch (Exception exception) {
-                    com.renneza.module.updater.utils.Utility.ToastUtility.
+                    com.renneza.module.myps.utils.Utility.ToastUtility.
                             show(getContext(), getString(R.string.error_permission_screen));
                 }
             }

@@ -193,7 +193,7 @@ public class ActivityAuthentication extends Activity {
                     removePin();
                     break;
                 default:
-                    com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+                    com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
                     finish();
                     break;
             }

@@ -63,7 +63,7 @@ public class ActivityDeepDetective extends CheckActivity {
                 startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
             } catch (Exception ex) {
                 askingDeepDetective = false;
-                com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_occurred));
+                com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_occurred));
             }
         }).setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -200,10 +200,10 @@ public class ActivityDeepDetective extends CheckActivity {
                                 if (info.getState() == WorkInfo.State.SUCCEEDED) {
                                     signature.setText(Database.getVersion(ActivityDeepDetective.this));
                                     last_update.setText(Utility.DateUtility.dateToString(getContext(), Database.getLastCheck(getContext())));
-                                    com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(dbVersionChanged ? R.string.success_dd_live_signature_update : R.string.no_dd_live_signature_update));
+                                    com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(dbVersionChanged ? R.string.success_dd_live_signature_update : R.string.no_dd_live_signature_update));
                                 } else {
                                     last_update.setText(Utility.DateUtility.dateToString(getContext(), Database.getLastCheck(getContext())));
-                                    com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_signature));
+                                    com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_signature));
                                 }
                                 // This is the only place the button is re-enabled after a
                                 // permitted manual update.
@@ -244,7 +244,7 @@ public class ActivityDeepDetective extends CheckActivity {
                         // A refused request re-enables the button because no worker will re-enable
                         // it.
                         view.setEnabled(true);
-                        com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(R.string.no_dd_live_too_many_signature_update));
+                        com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(R.string.no_dd_live_too_many_signature_update));
                         return;
                     }
                 }
@@ -255,7 +255,7 @@ public class ActivityDeepDetective extends CheckActivity {
                 if (timestamps.size() > 10) timestamps.remove(timestamps.size() - 1);
                 tinyDB.putListLong("key_last_entry_scan_list", timestamps);
 
-                com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(R.string.scaning_for_updates));
+                com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(R.string.scaning_for_updates));
 
                 // Set before the worker starts so it sees the current subscription state.
                 DeepDetective.getInstance().isProUser = hasSubscription;
@@ -375,7 +375,7 @@ public class ActivityDeepDetective extends CheckActivity {
                     try {
                         startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
                     } catch (ActivityNotFoundException ex) {
-                        com.renneza.module.updater.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_occurred));
+                        com.renneza.module.myps.utils.Utility.ToastUtility.show(getContext(), getString(R.string.error_occurred));
                     }
                 }).setNegativeButton(android.R.string.no, null).show();
             } else {
@@ -498,7 +498,7 @@ public class ActivityDeepDetective extends CheckActivity {
             askingDeepDetective = false;
             if (Utility.AppPermission.hasUsageStats(this)) {
                 switchDeepDetectiveStd.setChecked(true);
-                com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.deepDetectiveStd_permissionSet));
+                com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.deepDetectiveStd_permissionSet));
             } else {
                 // Access is still missing after the settings screen, so the dialog is shown again.
                 askDDPermission();

@@ -535,7 +535,7 @@ public class ActivityInApp extends CheckActivity {
             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                 checkProfessional(this, false, null);
         } catch (Exception e) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
             e.printStackTrace();
         }
     }
@@ -563,7 +563,7 @@ public class ActivityInApp extends CheckActivity {
             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                 checkProfessional(this, false, null);
         } catch (Exception e) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
             e.printStackTrace();
         }
     }

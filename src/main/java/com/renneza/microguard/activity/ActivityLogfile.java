@@ -50,7 +50,7 @@ public class ActivityLogfile extends BaseActivity {
             Statistics.Statistic statistic = Statistics.get(this, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(getDate));
             setupRecyclerView(statistic);
         } catch (Exception e) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
             finish();
         }
     }

@@ -62,7 +62,7 @@ public class ActivityPermissionAll extends BaseActivity {
             Utility.ToolbarUtility.setup(this, appName);
             initOnCreate(pkg, permissionPackage);
         } catch (Exception e) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
             finish();
         }
     }

@@ -59,7 +59,7 @@ public class ActivityReportDisplay extends CheckActivity {
             }
             setupOnCreate();
         } catch (Exception e) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));
             finish();
         }
     }

@@ -870,7 +870,7 @@ public class ActivityWhitelist extends CheckActivity {
                             ShortcutManager manager = getSystemService(ShortcutManager.class);
                             for (ShortcutInfo shortcutInfo : manager.getPinnedShortcuts()) {
                                 if (shortcutInfo.getId().equals(shortcut.getId())) {
-                                    com.renneza.module.updater.utils.Utility.ToastUtility.show(context, String.format(getString(R.string.widget_exists), label));
+                                    com.renneza.module.myps.utils.Utility.ToastUtility.show(context, String.format(getString(R.string.widget_exists), label));
                                     return;
                                 }
                             }
@@ -893,7 +893,7 @@ public class ActivityWhitelist extends CheckActivity {
                                         try {
                                             context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                         } catch (Exception e) {
-                                            com.renneza.module.updater.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
+                                            com.renneza.module.myps.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
                                         }
                                     })
                                     .setNegativeButton(context.getString(android.R.string.cancel), null)
@@ -904,7 +904,7 @@ public class ActivityWhitelist extends CheckActivity {
                     }
                 }
             } catch (Throwable e) {
-                com.renneza.module.updater.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
+                com.renneza.module.myps.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
             }
         }
 
@@ -916,7 +916,7 @@ public class ActivityWhitelist extends CheckActivity {
             if (app.isWhitelisted()) {
                 // The synthetic calls entry is built as whitelisted and cannot be removed.
                 if (app.getPackageName().equals("com.android.calls")) {
-                    com.renneza.module.updater.utils.Utility.ToastUtility.show(context, String.format(getString(R.string.app_not_remove), app.getLabel()));
+                    com.renneza.module.myps.utils.Utility.ToastUtility.show(context, String.format(getString(R.string.app_not_remove), app.getLabel()));
                 } else {
                     if (whitelisted.remove(app.getPackageName())) {
                         changes = true;
@@ -924,10 +924,10 @@ public class ActivityWhitelist extends CheckActivity {
                         holder.lock.setImageResource(R.mipmap.ic_whitelist_lock);
                         holder.lock.setColorFilter(ContextCompat.getColor(context, R.color.accentGreen), PorterDuff.Mode.SRC_IN);
                         holder.lock.startAnimation(Utility.AnimUtility.lockRotation());
-                        com.renneza.module.updater.utils.Utility.ToastUtility.show(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_removed), app.getLabel()));
+                        com.renneza.module.myps.utils.Utility.ToastUtility.show(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_removed), app.getLabel()));
                         Logfile.write(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_removed), app.getLabel()));
                     } else {
-                        com.renneza.module.updater.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
+                        com.renneza.module.myps.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
                     }
                 }
             } else {
@@ -940,10 +940,10 @@ public class ActivityWhitelist extends CheckActivity {
                             holder.lock.setImageResource(R.mipmap.ic_whitelist_unlock);
                             holder.lock.setColorFilter(ContextCompat.getColor(context, R.color.accentRed), PorterDuff.Mode.SRC_IN);
                             holder.lock.startAnimation(Utility.AnimUtility.lockRotation());
-                            com.renneza.module.updater.utils.Utility.ToastUtility.show(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_added), app.getLabel()));
+                            com.renneza.module.myps.utils.Utility.ToastUtility.show(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_added), app.getLabel()));
                             Logfile.write(context, String.format(Locale.getDefault(), getString(R.string.whitelist_toast_added), app.getLabel()));
                         } else {
-                            com.renneza.module.updater.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
+                            com.renneza.module.myps.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
                         }
                     } else {
                         new CustomDialog(context)
@@ -953,7 +953,7 @@ public class ActivityWhitelist extends CheckActivity {
                                     try {
                                         context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                     } catch (Exception e) {
-                                        com.renneza.module.updater.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
+                                        com.renneza.module.myps.utils.Utility.ToastUtility.show(context, getString(R.string.error_occurred));
                                     }
                                 })
                                 .setNegativeButton(context.getString(android.R.string.cancel), null)

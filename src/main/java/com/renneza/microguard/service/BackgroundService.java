@@ -50,7 +50,7 @@ import com.renneza.microguard.utility.Logfile;
 import com.renneza.microguard.utility.Statistics;
 import com.renneza.microguard.utility.Utility;
 import com.renneza.microguard.utility.object.Notification;
-import com.renneza.module.updater.utils.Utility.ToastUtility;
+import com.renneza.module.myps.utils.Utility.ToastUtility;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -322,7 +322,7 @@ public class Utility {
                 context.startActivity(intent);
             }
         } catch (Exception ignored) {
-            com.renneza.module.updater.utils.Utility.ToastUtility.show(context, context.getString(R.string.error_occurred));
+            com.renneza.module.myps.utils.Utility.ToastUtility.show(context, context.getString(R.string.error_occurred));
         }
     }
 

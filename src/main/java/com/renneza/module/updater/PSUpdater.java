@@ -19,7 +19,7 @@ import com.renneza.module.updater.exceptions.VolleyException;
 import com.renneza.module.updater.listener.PSUpdateListener;
 import com.renneza.module.updater.model.UpdaterResponse;
 import com.renneza.module.updater.utils.UpdaterDialog;
-import com.renneza.module.updater.utils.Utility;
+import com.renneza.module.myps.utils.Utility;
 
 import java.util.ArrayList;
 

@@ -10,11 +10,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.renneza.module.updater.exceptions.NoUpdateException;
+import com.renneza.module.updater.exceptions.NotAllowedException;
 import com.renneza.module.updater.exceptions.VolleyException;
 import com.renneza.module.updater.listener.PSUpdateListener;
 import com.renneza.module.updater.model.UpdaterResponse;
@@ -22,6 +25,7 @@ import com.renneza.module.updater.utils.UpdaterDialog;
 import com.renneza.module.myps.utils.Utility;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -66,10 +70,20 @@ public class PSUpdater {
     }
 
     public void check(boolean checkIfRecentlyChecked, boolean notify) {
-        Utility.ToastUtility.show(context, context.getString(R.string.error_retry));
-        if (updateListener != null) {
-            updateListener.onError(new NoUpdateException());
+        if (!canCheck()) {
+            if (updateListener != null) updateListener.onError(new NotAllowedException());
+            return;
         }
+        // A check within the last three minutes counts as recent; as in Updater, a negative
+        // difference (clock set back) does not.
+        long last = System.currentTimeMillis() - tinyDB.getLong(SAVE_KEY_LAST_CHECK, 0);
+        if (checkIfRecentlyChecked && last >= 0 && last < TimeUnit.MINUTES.toMillis(3L)) {
+            updateListener.onError(new NoUpdateException());
+            return;
+        }
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> onResponse(notify, response), error -> onError(notify, error));
+        request.setTag(TAG_UPDATER);
+        requestQueue.add(request);
     }
 
     private boolean canCheck() {

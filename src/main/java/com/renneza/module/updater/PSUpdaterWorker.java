@@ -1,5 +1,7 @@
 package com.renneza.module.updater;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,14 +13,26 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.gson.Gson;
+import com.renneza.module.updater.model.UpdaterResponse;
+
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class PSUpdaterWorker extends Worker {
     private static final String WORK_NAME = "ps-updater-worker";
@@ -38,12 +52,46 @@ public class PSUpdaterWorker extends Worker {
     }
 
     public static void schedule(Context context) {
+        // KEEP: the PSUpdater constructor calls this every time, an existing schedule stays.
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(PSUpdaterWorker.class, 1, TimeUnit.DAYS)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .addTag(TAG_PS_UPDATER)
+                .build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        return ListenableWorker.Result.failure();
+        String url = tinyDB.getString(PSUpdater.KEY_URL, "");
+        if (url.isEmpty()) return ListenableWorker.Result.success();
+
+        try (Response response = okHttpClient.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) return ListenableWorker.Result.failure();
+            tinyDB.putLong(PSUpdater.SAVE_KEY_LAST_CHECK, System.currentTimeMillis());
+            UpdaterResponse updaterResponse = new Gson().fromJson(response.body().string(), UpdaterResponse.class);
+
+            // As in PSUpdater without notify: only a newer versionCode that is not ignored.
+            Context context = getApplicationContext();
+            if (updaterResponse.latestVersionCode > PSUpdater.getCurrentVersionCode(context)
+                    && !ignoredVersion.contains(String.valueOf(updaterResponse.latestVersionCode))) {
+                String channelId = context.getPackageName() + "_" + WORK_NAME;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.new_update), NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                        .setSmallIcon(R.mipmap.ic_logo_star)
+                        .setContentTitle(context.getString(R.string.new_update))
+                        .setContentText(String.format(context.getString(R.string.updater_message), String.valueOf(updaterResponse.latestVersionCode)))
+                        .setAutoCancel(true);
+                getPendingIntent(builder, context);
+                NotificationManagerCompat.from(context).notify(WORK_NAME.hashCode(), builder.build());
+            }
+            return ListenableWorker.Result.success();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return ListenableWorker.Result.failure();
+        }
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.renneza.guardproject.utility.admin;
+package com.renneza.microguard.utility.admin;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.renneza.guardproject.R;
-import com.renneza.guardproject.utility.CustomDialog;
+import com.renneza.microguard.R;
+import com.renneza.microguard.utility.CustomDialog;
 
 /**
  * Helpers for requesting, identifying and checking device admin rights for DeviceAdmin.

@@ -1,4 +1,4 @@
-package com.renneza.guardproject.utility.language;
+package com.renneza.microguard.utility.language;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -6,8 +6,9 @@ import android.content.res.Resources;
 
 import androidx.annotation.Nullable;
 
-import com.renneza.guardproject.R;
-import com.renneza.guardproject.TinyDB;
+import com.renneza.microguard.DeviceStatus;
+import com.renneza.microguard.R;
+import com.renneza.microguard.TinyDB;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,13 +30,19 @@ public class Language {
         this.context = context;
         this.listener = listener;
 
-        // This is a snapshot: later writes to the stored "language" value are seen by check but
-        // not by getLanguage().
+        // This is a snapshot: later writes to the stored "language" value are seen by check.
         currentLanguage = getLanguage(context);
     }
 
-    public String getLanguage() {
-        return currentLanguage;
+    /**
+     * The stored language of the app, read through the Application context.
+     */
+    public static String getLanguage() {
+        return getLanguage(DeviceStatus.getInstance());
+    }
+
+    public static Locale getLocale() {
+        return getLocale(DeviceStatus.getInstance());
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.renneza.guardproject.activity.settings;
+package com.renneza.microguard.activity.settings;
 
 import android.os.Bundle;
 import android.view.View;
@@ -7,9 +7,9 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.renneza.guardproject.CheckActivity;
-import com.renneza.guardproject.R;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.R;
+import com.renneza.microguard.utility.Utility;
 
 /**
  * Screen for the single option of including system apps in the whitelist.

@@ -1,4 +1,4 @@
-package com.renneza.guardproject.activity.settings;
+package com.renneza.microguard.activity.settings;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
@@ -24,19 +24,19 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.renneza.guardproject.CheckActivity;
-import com.renneza.guardproject.R;
-import com.renneza.guardproject.TinyDB;
-import com.renneza.guardproject.activity.ActivityInApp;
-import com.renneza.guardproject.receiver.BootUpReceiver;
-import com.renneza.guardproject.service.WidgetNotification;
-import com.renneza.guardproject.updater.Updater;
-import com.renneza.guardproject.utility.CustomDialog;
-import com.renneza.guardproject.utility.Utility;
-import com.renneza.guardproject.utility.adapter.LanguageListAdapter;
-import com.renneza.guardproject.utility.admin.Admin;
-import com.renneza.guardproject.utility.language.Language;
-import com.renneza.guardproject.utility.object.Notification;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.R;
+import com.renneza.microguard.TinyDB;
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.receiver.BootUpReceiver;
+import com.renneza.microguard.service.BackgroundService;
+import com.renneza.microguard.updater.Updater;
+import com.renneza.microguard.utility.CustomDialog;
+import com.renneza.microguard.utility.Utility;
+import com.renneza.microguard.utility.adapter.LanguageListAdapter;
+import com.renneza.microguard.utility.admin.Admin;
+import com.renneza.microguard.utility.language.Language;
+import com.renneza.microguard.utility.object.Notification;
 
 import java.util.Locale;
 
@@ -340,7 +340,7 @@ public class SettingsGeneral extends CheckActivity {
 
                 }
             }
-            context.stopService(new Intent(context, WidgetNotification.class));
+            context.stopService(new Intent(context, BackgroundService.class));
             TinyDB tinyDB = new TinyDB(context);
             // The key removed is the simple class name "Build".
             tinyDB.removeKey(Build.class.getSimpleName());

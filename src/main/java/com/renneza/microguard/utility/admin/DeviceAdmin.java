@@ -1,13 +1,13 @@
-package com.renneza.guardproject.utility.admin;
+package com.renneza.microguard.utility.admin;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renneza.guardproject.CheckActivity;
-import com.renneza.guardproject.R;
-import com.renneza.guardproject.utility.Logfile;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.R;
+import com.renneza.microguard.utility.Logfile;
+import com.renneza.microguard.utility.Utility;
 
 /**
  * Receives system callbacks when admin rights are granted or revoked; both events are written to

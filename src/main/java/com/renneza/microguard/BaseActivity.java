@@ -17,6 +17,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.renneza.microguard.activity.ActivityAuthentication;
 import com.renneza.microguard.activity.settings.Settings;
 import com.renneza.microguard.utility.Utility;
+import com.renneza.microguard.utility.language.Language;
 
 import java.lang.ref.WeakReference;
 
@@ -26,6 +27,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnTouchListe
     public static final int ACTIVITY_ID_PROTECTIONCONSOLE = 1;
     protected boolean dismiss = true;
     protected TinyDB tinyDB;
+    protected Language language;
     protected boolean backAnim = true;
 
     private WeakReference<Activity> mActivityRef;
@@ -119,6 +121,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnTouchListe
         if (theme != 0) Utility.colorNavigationBar(this, R.attr.colorNavigation);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         tinyDB = new TinyDB(this);
+        language = new Language(this, null);
 
         mActivityRef = new WeakReference<>(this);
     }

@@ -8,6 +8,7 @@ import com.renneza.deepdetective.DeepDetective;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.microguard.utility.Utility;
 import com.renneza.microguard.utility.adapter.DetailsAdapter;
+import com.renneza.microguard.utility.language.Language;
 import com.renneza.module.myps.MYPS;
 import com.renneza.module.updater.PSUpdater;
 
@@ -94,6 +95,13 @@ public class DeviceStatus extends MultiDexApplication {
 
     public boolean isSafe() {
         return threats.isEmpty();
+    }
+
+    /**
+     * Applies the stored language (or the device one, if supported) to the app's resources.
+     */
+    public void updateLocale() {
+        Language.load(this);
     }
 
     @Override

@@ -130,6 +130,10 @@ public class Settings extends CheckActivity {
         return new TinyDB(context).getBoolean(SAVE_KEY_DDENABLED_LIVE_SCHEDULER, true);
     }
 
+    public static boolean isWhitelistWithSystemApp(Context context) {
+        return new TinyDB(context).getBoolean(SAVE_KEY_SYSTEMAPPS, false);
+    }
+
     public static boolean isPassCodeSet(Context context) {
         // Any stored string, even an empty one, counts as set. Only an absent value means no
         // passcode.

@@ -212,7 +212,7 @@ public class TinyDB {
         preferences.edit().putString(key, TextUtils.join("‚‗‚", mArray)).apply();
     }
 
-    public void putListObject(String key, ArrayList<Object> mArray) {
+    public void putListObject(String key, ArrayList<?> mArray) {
         checkForNullKey(key);
         Gson gson = new Gson();
         ArrayList<String> objStrings = new ArrayList<>();

@@ -20,7 +20,7 @@ public class JobBoot extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // Only the id used in schedule() does any work; other ids finish with no side effects.
         if (params.getJobId() == 400) {
-            new TinyDB(this).putBoolean(Settings.getSaveKeyProtection(this), true);
+            new TinyDB(this).putBoolean(Settings.getSaveKeyProtection(), true);
             ContextCompat.startForegroundService(this, new Intent(this, BackgroundService.class));
         }
         // All work is done synchronously, so false tells the scheduler the job is already

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.renneza.microguard.TinyDB;
 import com.renneza.module.updater.exceptions.NoUpdateException;
 import com.renneza.module.updater.exceptions.NotAllowedException;
 import com.renneza.module.updater.exceptions.VolleyException;

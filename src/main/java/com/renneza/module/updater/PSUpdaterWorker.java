@@ -24,6 +24,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
+import com.renneza.microguard.TinyDB;
 import com.renneza.module.updater.model.UpdaterResponse;
 
 import java.util.ArrayList;

@@ -18,12 +18,14 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.renneza.guardproject.CheckActivity;
+import com.renneza.microguard.CheckActivity;
 import com.renneza.guardproject.R;
-import com.renneza.guardproject.TinyDB;
-import com.renneza.guardproject.activity.settings.Settings;
-import com.renneza.guardproject.utility.Utility;
-import com.renneza.guardproject.utility.language.Language;
+import com.renneza.microguard.TinyDB;
+import com.renneza.microguard.activity.ActivityConsole;
+import com.renneza.microguard.activity.StartActivity;
+import com.renneza.microguard.activity.settings.Settings;
+import com.renneza.microguard.utility.Utility;
+import com.renneza.microguard.utility.language.Language;
 
 public class ActivityAuthentication extends Activity {
     public static final int EXTRA_AUTH_SET = 0;

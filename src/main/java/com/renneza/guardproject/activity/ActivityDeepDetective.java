@@ -21,12 +21,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renneza.deepdetective.Listener;
 import com.renneza.deepdetective.cloud.Cloud;
 import com.renneza.deepdetective.database.Database;
-import com.renneza.guardproject.CheckActivity;
+import com.renneza.microguard.CheckActivity;
 import com.renneza.guardproject.R;
-import com.renneza.guardproject.TinyDB;
-import com.renneza.guardproject.activity.settings.Settings;
-import com.renneza.guardproject.utility.CustomDialog;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.TinyDB;
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.activity.settings.Settings;
+import com.renneza.microguard.utility.CustomDialog;
+import com.renneza.microguard.utility.Utility;
 
 import java.util.ArrayList;
 import java.util.Arrays;

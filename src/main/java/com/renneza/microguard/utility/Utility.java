@@ -798,6 +798,10 @@ public class Utility {
             return context.getPackageName() + "_notification_whitelist";
         }
 
+        public static String registerUpdates(Context context) {
+            return context.getPackageName() + "_register_updates";
+        }
+
         public static String restartProtection(Context context) {
             return context.getPackageName() + "_restart_protection";
         }
@@ -883,6 +887,23 @@ public class Utility {
             validInstallers.add("com.android.vending");
             validInstallers.add("com.amazon.venezia");
             return validInstallers.contains(getInstaller(context));
+        }
+    }
+
+    public static class ScrollHelper {
+
+        /**
+         * Lifts the toolbar (mToolbar) only while the scroll view (mScrollView) is scrolled away
+         * from its top, or always with alwaysElevated. Without both views this does nothing.
+         */
+        public static void setup(Activity activity, boolean alwaysElevated) {
+            View toolbar = activity.findViewById(R.id.mToolbar);
+            View scrollView = activity.findViewById(R.id.mScrollView);
+            if (toolbar == null || scrollView == null) return;
+            final int elevation = dpToInt(activity, 4);
+            toolbar.setElevation(alwaysElevated ? elevation : 0);
+            if (!alwaysElevated)
+                scrollView.setOnScrollChangeListener((v, x, y, oldX, oldY) -> toolbar.setElevation(y > 0 ? elevation : 0));
         }
     }
 

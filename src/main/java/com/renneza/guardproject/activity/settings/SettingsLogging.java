@@ -21,12 +21,13 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renneza.guardproject.CheckActivity;
+import com.renneza.microguard.CheckActivity;
 import com.renneza.guardproject.R;
-import com.renneza.guardproject.activity.ActivityInApp;
-import com.renneza.guardproject.utility.CustomDialog;
-import com.renneza.guardproject.utility.Statistics;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.activity.settings.Settings;
+import com.renneza.microguard.utility.CustomDialog;
+import com.renneza.microguard.utility.Statistics;
+import com.renneza.microguard.utility.Utility;
 
 import java.util.Arrays;
 import java.util.List;

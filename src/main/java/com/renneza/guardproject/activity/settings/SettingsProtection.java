@@ -14,11 +14,12 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.renneza.guardproject.CheckActivity;
+import com.renneza.microguard.CheckActivity;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.activity.ActivityAuthentication;
-import com.renneza.guardproject.protection.Protection;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.activity.settings.Settings;
+import com.renneza.microguard.modules.protection.Protection;
+import com.renneza.microguard.utility.Utility;
 
 import java.util.Arrays;
 

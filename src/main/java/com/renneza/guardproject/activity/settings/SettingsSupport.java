@@ -13,11 +13,11 @@ import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import com.renneza.guardproject.BaseActivity;
+import com.renneza.microguard.BaseActivity;
 import com.renneza.guardproject.R;
-import com.renneza.guardproject.activity.StartActivity;
-import com.renneza.guardproject.utility.CustomDialog;
-import com.renneza.guardproject.utility.Utility;
+import com.renneza.microguard.activity.StartActivity;
+import com.renneza.microguard.utility.CustomDialog;
+import com.renneza.microguard.utility.Utility;
 
 import java.util.Arrays;
 import java.util.List;

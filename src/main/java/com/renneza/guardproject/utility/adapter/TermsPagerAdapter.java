@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renneza.guardproject.R;
-import com.renneza.guardproject.activity.settings.Settings;
-import com.renneza.guardproject.utility.view.MainButton;
+import com.renneza.microguard.activity.settings.Settings;
+import com.renneza.microguard.utility.view.MainButton;
 
 import java.util.ArrayList;
 

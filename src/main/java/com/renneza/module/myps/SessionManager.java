@@ -13,7 +13,7 @@ import com.renneza.module.myps.model.LoginResponse;
 import com.renneza.module.myps.model.basic.CheckActivation;
 import com.renneza.module.myps.model.basic.GPlayPurchase;
 import com.renneza.module.myps.model.basic.User;
-import com.renneza.module.myps.utils.CustomDialog;
+import com.renneza.microguard.utility.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;

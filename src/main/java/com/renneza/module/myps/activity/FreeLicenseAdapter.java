@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renneza.module.myps.R;
 import com.renneza.module.myps.listener.SelectLicenseListener;
 import com.renneza.module.myps.model.basic.License;
-import com.renneza.module.myps.utils.CustomDialog;
+import com.renneza.microguard.utility.CustomDialog;
 import com.renneza.module.myps.utils.Utility;
 
 import java.text.SimpleDateFormat;

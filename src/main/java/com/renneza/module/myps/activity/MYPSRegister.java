@@ -24,7 +24,7 @@ import com.renneza.module.myps.exceptions.TakenAccountException;
 import com.renneza.module.myps.listener.LoginListener;
 import com.renneza.module.myps.listener.RegistrationListener;
 import com.renneza.module.myps.model.basic.User;
-import com.renneza.module.myps.utils.CustomDialog;
+import com.renneza.microguard.utility.CustomDialog;
 import com.renneza.module.myps.utils.CustomProgressDialog;
 import com.renneza.module.myps.utils.Utility;
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.renneza.module.myps.MYPS;
 import com.renneza.module.myps.R;
 import com.renneza.module.myps.listener.GeneralListener;
-import com.renneza.module.myps.utils.CustomDialog;
+import com.renneza.microguard.utility.CustomDialog;
 import com.renneza.module.myps.utils.CustomProgressDialog;
 import com.renneza.module.myps.utils.Utility;
 

@@ -1,0 +1,11 @@
+package com.renneza.module.myps.listener;
+
+public interface RegistrationListener {
+    /**
+     * confirm is true when the new account can log in at once, false when its mail address must be
+     * confirmed first.
+     */
+    void onSuccess(boolean confirm);
+
+    void onFailure(Throwable e);
+}

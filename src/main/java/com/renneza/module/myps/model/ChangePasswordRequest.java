@@ -1,0 +1,4 @@
+package com.renneza.module.myps.model;
+
+public class ChangePasswordRequest {
+}

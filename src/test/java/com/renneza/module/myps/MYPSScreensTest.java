@@ -40,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -153,6 +156,39 @@ public class MYPSScreensTest {
         assertEquals(register.getString(R.string.myps_error_register), toast());
         assertEquals(Collections.singletonList("/api/services/app/Account/Register"), server.requests());
         assertFalse(MYPS.isAuthenticated(context));
+    }
+
+    /** Registers with a valid form against a server of the test's own that answers status and message. */
+    private String registerAgainst(int status, String message) throws Exception {
+        HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
+            byte[] body = ("{\"success\":false,\"error\":{\"message\":\"" + message + "\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        answering.start();
+        preferences.edit().putString(MYPS.KEY_SERVER_URL, "http://127.0.0.1:" + answering.getAddress().getPort() + "/").commit();
+        try {
+            MYPSRegister register = Robolectric.buildActivity(MYPSRegister.class).setup().get();
+            int[] fields = {R.id.firstName, R.id.lastName, R.id.mail, R.id.pass, R.id.passConfirm};
+            String[] values = {"Ada", "Lovelace", "ada@example.com", "Passw0rd!", "Passw0rd!"};
+            for (int i = 0; i < fields.length; i++)
+                ((EditText) register.findViewById(fields[i])).setText(values[i]);
+            ((CheckBox) register.findViewById(R.id.checkboxPolicy)).setChecked(true);
+            ShadowToast.reset();
+            register.findViewById(R.id.register).performClick();
+            waitFor(() -> toast() != null);
+            return toast();
+        } finally {
+            answering.stop(0);
+        }
+    }
+
+    @Test
+    public void registerTellsATakenAddressAndAServerErrorApart() throws Exception {
+        assertEquals(context.getString(R.string.myps_account_taken), registerAgainst(400, "Email address 'ada@example.com' is already taken."));
+        assertEquals(String.format(context.getString(R.string.myps_error_code_register), "E=2"), registerAgainst(500, "Internal error"));
     }
 
     @Test

@@ -132,6 +132,19 @@ public class MYPSWorkerTest {
     }
 
     @Test
+    public void aStoredActivationIsCheckedAtMostHourlyAndKeptWhenRefused() {
+        signIn(3600);
+        session.saveActivation(activation("{\"id\":\"a1\",\"expireDate\":\"2999-01-01T00:00:00.000\"}"));
+        work();
+        assertEquals(Arrays.asList("/api/services/app/License/GetActivation"), server.requests());
+        assertTrue(MYPS.isLicenseActive(context));
+
+        signIn(3600);
+        work();
+        assertEquals(1, server.requests().size());
+    }
+
+    @Test
     public void sevenDaysOfflineLogsOut() {
         signIn(3600);
         preferences.edit().putString("user_offline_date", String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6))).commit();

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renneza.microguard.utility.language.Language;
+
 public class Authentication extends Activity {
 
     private String enteredPasscode = "";
@@ -140,7 +142,7 @@ public class Authentication extends Activity {
 
         preferences = new PreferenceStore(this);
 
-        LanguageHelper.applyLanguage(this, preferences.getString("language", "en"));
+        Language.load(this, preferences.getString("language", "en"));
 
         vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.renneza.microguard.utility.language.Language;
+
 public class DeepDetective extends BaseActivity {
 
     private PreferenceStore preferences;
@@ -154,7 +156,7 @@ public class DeepDetective extends BaseActivity {
 
         preferences = new PreferenceStore(this);
 
-        LanguageHelper.applyLanguage(this, preferences.getString("language", "en"));
+        Language.load(this, preferences.getString("language", "en"));
 
         toggleButton = (ImageView) findViewById(R.id.b_deepdetective);
         closeInfoButton = (ImageView) findViewById(R.id.close_info);

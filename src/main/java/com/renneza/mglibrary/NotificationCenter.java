@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.renneza.microguard.activity.ActivityInApp;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +79,7 @@ public class NotificationCenter extends BaseActivity {
 			getPro.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(NotificationCenter.this, InApp.class));
+					startActivity(new Intent(NotificationCenter.this, ActivityInApp.class));
 				}
 			});
 

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.renneza.microguard.utility.Utility;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -294,7 +296,7 @@ public class PermissionApps extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (isPro(context) || hasWhitelistAccess(context)) {
-                        whitelist.startAnimation(AnimationHelper.createAnimation());
+                        whitelist.startAnimation(Utility.AnimUtility.lockRotation());
                         String text;
                         boolean added;
 

@@ -1,8 +1,8 @@
 package com.renneza.mglibrary;
 
-import a.a.a_2;
-import a.a.b.c;
-import a.a.b.d;
+import org.achartengine.ChartFactory;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +16,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.utility.GraphDesign;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,9 +50,9 @@ public class ProtectionConsole extends BaseActivity {
     private void showGraph() {
         LinearLayout graphLayout = (LinearLayout) findViewById(R.id.graph);
 
-        c chart = new c();
+        XYMultipleSeriesDataset chart = new XYMultipleSeriesDataset();
 
-        d renderer = new d("");
+        XYSeries renderer = new XYSeries("");
 
         ArrayList<Integer> days = prefs.getIntList("detected_last_days");
 
@@ -57,15 +60,15 @@ public class ProtectionConsole extends BaseActivity {
         // the axis length shows but not the values.
         for (int i = 0; i < days.size(); i++) {
             if (isPro(this) || hasConsoleAccess(this)) {
-                renderer.a(i, days.get(i));
+                renderer.add(i, days.get(i));
             } else {
-                renderer.a(i, 0.0);
+                renderer.add(i, 0.0);
             }
         }
 
-        chart.a(renderer);
+        chart.addSeries(renderer);
 
-        View view = a_2.a(this, chart, GraphRenderer.create(this));
+        View view = ChartFactory.getLineChartView(this, chart, GraphDesign.Console(this));
         graphLayout.addView(view);
     }
 
@@ -96,7 +99,7 @@ public class ProtectionConsole extends BaseActivity {
             getPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(ProtectionConsole.this, InApp.class));
+                    startActivity(new Intent(ProtectionConsole.this, ActivityInApp.class));
                 }
             });
 

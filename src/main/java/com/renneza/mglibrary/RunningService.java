@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -24,7 +24,7 @@ public class RunningService extends Service {
     private BroadcastReceiver toggleReceiver;
     private BroadcastReceiver updateReceiver;
     private Handler handler;
-    private z.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews notificationViews;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -54,14 +54,14 @@ public class RunningService extends Service {
         notificationViews.setImageViewResource(R.id.symbol, MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled);
         notificationViews.setOnClickPendingIntent(R.id.body, myPendingIntent);
 
-        notificationBuilder = new z.d(this)
-                .a(MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled)
-                .a(notificationViews)
-                .b(2);
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled)
+                .setContent(notificationViews)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // The same id is used in refreshNotification, so the notification is updated in place
         // rather than duplicated.
-        startForeground(536787, notificationBuilder.a());
+        startForeground(536787, notificationBuilder.build());
     }
 
     //Toggles the microphone block when the notification is tapped
@@ -171,11 +171,11 @@ public class RunningService extends Service {
             notificationViews.setTextViewText(R.id.tf_titel, getResources().getString(MicGuard.isProtected(this) ? R.string.mic_protected : R.string.mic_unprotected));
             notificationViews.setTextViewText(R.id.tf_subtitel, getResources().getString(MicGuard.isProtected(this) ? R.string.press_here_unblock : R.string.press_here_block));
             notificationViews.setImageViewResource(R.id.symbol, MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled);
-            notificationBuilder.a(MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled);
+            notificationBuilder.setSmallIcon(MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled);
         }
 
         localBroadcastManager.sendBroadcast(new Intent("com.renneza.mglibrary.update.gui"));
-        startForeground(536787, notificationBuilder.a());
+        startForeground(536787, notificationBuilder.build());
     }
 
     @Override

@@ -14,6 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renneza.microguard.utility.admin.Admin;
+import com.renneza.microguard.utility.language.Language;
+import com.renneza.module.myps.utils.Utility;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +60,7 @@ public class Settings extends BaseActivity {
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		emailIntent.setData(Uri.parse("mailto:support@company.example"));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.subject_hint));
-		emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n=====\n" + SupportInfo.getInfo(context));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n=====\n" + Utility.getUserAgent(context));
 		try {
 			context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.contact_support) + "..."));
 		} catch (ActivityNotFoundException ex) {
@@ -75,9 +79,9 @@ public class Settings extends BaseActivity {
 		passcodeSwitch.setImageResource(switchIcon(!preferences.get("Build", "").equals("")));
 		notificationsSwitch.setImageResource(switchIcon(preferences.get("enable_notification", true)));
 		soundSwitch.setImageResource(switchIcon(preferences.get("enable_sound", isPro(this))));
-		deviceAdminSwitch.setImageResource(switchIcon(AdminHelper.isAdminActive(this)));
+		deviceAdminSwitch.setImageResource(switchIcon(Admin.isActive(this)));
 
-		languageFlag.setImageResource(LanguageHelper.getFlagResource(preferences.get("language", "en")));
+		languageFlag.setImageResource(Language.getFlag(preferences.get("language", "en")));
 		// Shows the stored timeout in minutes, e.g. 1800000 ms becomes "30 min", or the "never"
 		// string while auto-protection is off. Without a stored time it falls back to
 		// timeoutOptions[0].
@@ -174,12 +178,12 @@ public class Settings extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isPro(Settings.this) || hasLicense(Settings.this)) {
-					if (AdminHelper.isAdminActive(Settings.this)) {
-						AdminHelper.getDevicePolicyManager(Settings.this).removeActiveAdmin(AdminHelper.getAdminComponent(Settings.this));
+					if (Admin.isActive(Settings.this)) {
+						Admin.getPolicyManager(Settings.this).removeActiveAdmin(Admin.getAdmin(Settings.this));
 						// Only the icon is updated here. Enabling goes through AdminHelper, and
 						// the switch catches up in onActivityResult or onResume.
 						deviceAdminSwitch.setImageResource(switchIcon(false));
-					} else AdminHelper.enableAdmin(Settings.this);
+					} else Admin.open(Settings.this);
 				} else showProDialog(Settings.this, R.drawable.ic_pro_pc);
 			}
 		});

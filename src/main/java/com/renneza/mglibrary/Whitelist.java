@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.utility.Utility;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -75,7 +78,7 @@ public class Whitelist extends BaseActivity {
 			getPro.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Whitelist.this, InApp.class));
+					startActivity(new Intent(Whitelist.this, ActivityInApp.class));
 				}
 			});
 		}
@@ -377,7 +380,7 @@ public class Whitelist extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					if (isPro(context) || hasWhitelistAccess(context)) {
-						lockIcon.startAnimation(AnimationHelper.getAnimation());
+						lockIcon.startAnimation(Utility.AnimUtility.lockRotation());
 						String action;
 						boolean added;
 						if (whitelistedPackages.contains(apps.get(i).getPackage())) {

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.renneza.mglibrary.BlockHistory;
 import com.renneza.mglibrary.IntroPagerAdapter;
-import com.renneza.mglibrary.LanguageHelper;
 import com.renneza.mglibrary.PreferenceStore;
+import com.renneza.microguard.utility.language.Language;
 
 /**
  * Intro pager shown only on the first launch; on later launches this activity forwards straight to
@@ -30,7 +30,7 @@ public class Firstlaunch extends FragmentActivity {
         super.onCreate(savedInstanceState);
         PreferenceStore preferences = new PreferenceStore(this);
 
-        LanguageHelper.applyLanguage(this);
+        Language.load(this);
 
         // The flag is cleared before the intro is built, so leaving the intro early still counts
         // as done and the next launch goes to Main.
@@ -39,7 +39,7 @@ public class Firstlaunch extends FragmentActivity {
 
             setContentView(R.layout.fragment_firstlaunch);
 
-            IntroPagerAdapter adapter = new IntroPagerAdapter(e());
+            IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager());
 
             final ImageView navigation = (ImageView) this.findViewById(R.id.navigation);
             final LinearLayout buttonLayout = (LinearLayout) this.findViewById(R.id.b_firstlaunch);
@@ -59,15 +59,15 @@ public class Firstlaunch extends FragmentActivity {
                 }
             });
 
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 // Called with the position of the newly shown page
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // Each page sets its indicator image, button label and button target; the
                     // button always moves one page forward, and page 3 leaves for Main instead.
                     if (position == 0) {
@@ -117,7 +117,7 @@ public class Firstlaunch extends FragmentActivity {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

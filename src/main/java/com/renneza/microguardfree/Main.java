@@ -1,8 +1,10 @@
 package com.renneza.microguardfree;
 
-import a.a.b.c;
-import a.a.b_2;
-import a.a.c.d;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -31,20 +33,21 @@ import android.widget.Toast;
 import com.renneza.mglibrary.Authentication;
 import com.renneza.mglibrary.BaseActivity;
 import com.renneza.mglibrary.BlockHistory;
-import com.renneza.mglibrary.ChartHelper;
 import com.renneza.mglibrary.DeepDetective;
 import com.renneza.mglibrary.FileShareHelper;
-import com.renneza.mglibrary.InApp;
-import com.renneza.mglibrary.LanguageHelper;
 import com.renneza.mglibrary.MenuAdapter;
 import com.renneza.mglibrary.MicGuard;
 import com.renneza.mglibrary.NotificationCenter;
 import com.renneza.mglibrary.PermissionApps;
-import com.renneza.mglibrary.PermissionHelper;
 import com.renneza.mglibrary.ProtectionConsole;
 import com.renneza.mglibrary.Settings;
 import com.renneza.mglibrary.ToastHelper;
 import com.renneza.mglibrary.Whitelist;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.activity.ActivityInApp;
+import com.renneza.microguard.utility.GraphDesign;
+import com.renneza.microguard.utility.Utility;
+import com.renneza.microguard.utility.language.Language;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -95,7 +98,7 @@ public class Main extends BaseActivity {
     // Graph
     private LinearLayout graph;
     private TextView blockedOverallText;
-    private d chartRenderer;
+    private XYMultipleSeriesRenderer chartRenderer;
 
     // Logfile
     private ImageView logfileOptionsButton;
@@ -178,17 +181,17 @@ public class Main extends BaseActivity {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Rotation follows the drawer offset, e.g. half open (0.5) gives 70 degrees, fully
                 // open 140.
                 settingsButton.setRotation(140 * slideOffset);
@@ -199,12 +202,12 @@ public class Main extends BaseActivity {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerOpen = false;
             }
         });
@@ -299,7 +302,7 @@ public class Main extends BaseActivity {
                     Intent intent = new Intent(getApplicationContext(), NotificationCenter.class);
                     startActivity(intent);
                 } else if (position == 5) {
-                    Intent intent = new Intent(getApplicationContext(), InApp.class);
+                    Intent intent = new Intent(getApplicationContext(), ActivityInApp.class);
                     startActivity(intent);
                 } else if (position == 6) {
                     Intent intent = new Intent(getApplicationContext(), Settings.class);
@@ -330,25 +333,25 @@ public class Main extends BaseActivity {
         }
 
         // Dataset of the graph view
-        c chartDetails = new c();
+        XYMultipleSeriesDataset chartDetails = new XYMultipleSeriesDataset();
 
         // add series
-        a.a.b.d barSeries = new a.a.b.d("");
+        XYSeries barSeries = new XYSeries("");
 
         // One bar per stored day with the list index as x; non-pro users see the same number of
         // bars, all at 0. An empty list gives an empty chart.
         ArrayList<Integer> data = preferences.getIntList("detected_last_days");
         for (int i = 0; i < data.size(); i++) {
             if (isPro(this)) {
-                barSeries.a(i, data.get(i));
+                barSeries.add(i, data.get(i));
             } else {
-                barSeries.a(i, 0.0);
+                barSeries.add(i, 0.0);
             }
         }
-        chartDetails.a(barSeries);
+        chartDetails.addSeries(barSeries);
 
         // create the chart view
-        b_2 chartView = a.a.a_2.a(this, chartDetails, chartRenderer);
+        GraphicalView chartView = ChartFactory.getLineChartView(this, chartDetails, chartRenderer);
 
         // add the chart view to the parent layout
         graph.addView(chartView);
@@ -368,9 +371,9 @@ public class Main extends BaseActivity {
         // Initially hide the logfile options (alpha = 0)
         setLogfileAlpha(0f);
         setupLogfileMenu();
-        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.c() {
+        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 setLogfileAlpha(slideOffset);
                 pullUpArrow.setRotation(180 * slideOffset);
                 // Filled once per slide; each entry is prepended, so the last stored entry ends up
@@ -385,21 +388,21 @@ public class Main extends BaseActivity {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
                 logfileLoaded = false;
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
 
             }
 
             @Override
-            public void d(View panel) {
+            public void onPanelHidden(View panel) {
             }
         });
     }
@@ -468,7 +471,7 @@ public class Main extends BaseActivity {
         initBase(this);
 
         // Must exist before setupDrawer, whose refreshStats builds the chart with this renderer.
-        chartRenderer = ChartHelper.create(this);
+        chartRenderer = GraphDesign.Sidebar(this);
 
         menuTitles = new String[]{
                 getResources().getString(R.string.protection_console),
@@ -498,8 +501,8 @@ public class Main extends BaseActivity {
         closeSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -525,7 +528,7 @@ public class Main extends BaseActivity {
             getPro2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(Main.this, InApp.class));
+                    startActivity(new Intent(Main.this, ActivityInApp.class));
                 }
             });
         }
@@ -566,7 +569,7 @@ public class Main extends BaseActivity {
         }
 
         // Init purchasing option
-        InApp.initPurchases(this);
+        CheckActivity.checkProfessional(this, null);
 
         BlockHistory.refresh(this);
 
@@ -591,8 +594,8 @@ public class Main extends BaseActivity {
         // disabling never waits for a dialog. A pending request resumes in
         // onRequestPermissionsResult through protectRequested.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (protect && !PermissionHelper.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-                PermissionHelper.requestPermission(this);
+            if (protect && !Utility.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                Utility.askPermission(this, new String[]{Manifest.permission.RECORD_AUDIO}, 93728);
             } else {
                 setMicProtection(protect);
             }
@@ -623,8 +626,8 @@ public class Main extends BaseActivity {
     @Override
     public void onBackPressed() {
         //close app on second back click within 2s
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (slidingLayout != null && (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
@@ -685,12 +688,12 @@ public class Main extends BaseActivity {
             // The language remembered in initViews and onStop is compared with the stored one; on
             // a change the language is applied and the screen refreshed.
             language = preferences.getString("language", "en");
-            LanguageHelper.setLanguage(this, preferences.getString("language", "en"));
+            Language.load(this, preferences.getString("language", "en"));
             refreshLanguage(this);
         }
         // Counters only change for pro users, so other users skip the refresh here.
         if (isPro(this)) {
-            if (drawerLayout.g(Gravity.START)) {
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 refreshStats();
             }
         }

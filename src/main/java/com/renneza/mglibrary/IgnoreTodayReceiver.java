@@ -1,0 +1,17 @@
+package com.renneza.mglibrary;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The "ignore today" action of a Deep Detective notification: the app goes on the ignore list and
+ * its notification is withdrawn.
+ */
+public class IgnoreTodayReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        BlockHistory.addIgnoredToday(context, intent.getStringExtra("Package"));
+        NotificationCenter.cancelNotification(context, intent.getIntExtra("ID", 0));
+    }
+}

@@ -41,7 +41,7 @@ public class AppCheckerTest {
         assertEquals(0, changes.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        usage.addEvent("com.example.chat", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.chat", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(Arrays.asList("com.example.chat"), changes);
         // the same app on the next poll is no change, but is heard by whenAny
@@ -49,7 +49,7 @@ public class AppCheckerTest {
         assertEquals(Arrays.asList("null", "com.example.chat", "com.example.chat"), any);
         assertEquals(1, changes.size());
 
-        usage.addEvent("com.example.maps", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.maps", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // the change listener can be called again for the current app
         checker.callPackageListener();

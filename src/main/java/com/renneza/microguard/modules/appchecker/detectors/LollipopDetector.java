@@ -25,8 +25,9 @@ public class LollipopDetector implements Detector {
     public String getForegroundApp() {
         try {
             long now = System.currentTimeMillis();
-            // The first query looks back an hour, later ones from the previous query on.
-            UsageEvents events = usageStatsManager.queryEvents(lastQuery == 0 ? now - 3600000 : lastQuery, now);
+            // The first query looks back an hour, later ones from the previous query on, with a
+            // margin for events that are stored late.
+            UsageEvents events = usageStatsManager.queryEvents(lastQuery == 0 ? now - 3600000 : lastQuery - 10000, now);
             lastQuery = now;
             UsageEvents.Event event = new UsageEvents.Event();
             while (events.hasNextEvent()) {

@@ -203,7 +203,7 @@ public class StartActivity extends CheckActivity {
     private void startService() {
         Intent intent = new Intent(this, BackgroundService.class);
         ContextCompat.startForegroundService(this, intent);
-        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (!bound) bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.text.format.DateUtils;
 
 import com.renneza.deepdetective.scan.Scan;
+import com.renneza.microguard.TinyDB;
 
 /**
  * Watches package install and removal broadcasts and forwards them to one PackageChanged listener;

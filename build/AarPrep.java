@@ -116,18 +116,29 @@ public class AarPrep {
         deleteTree(rOut);
         Files.createDirectories(work);
 
-        // ---- 1. classes (files unpacked by the previous run are deleted first: an AAR may have gone)
+        // ---- 1. classes (files unpacked by the previous run are deleted first: an AAR may have gone);
+        //         skipped while the AARs are the same, so a resource change leaves the class path alone
         Path unpackedList = work.toAbsolutePath().getParent().resolve("unpacked-files.txt");
-        if (Files.exists(unpackedList))
-            for (String f : Files.readAllLines(unpackedList)) Files.deleteIfExists(Paths.get(f));
-        List<Path> unpacked = new ArrayList<>();
-        int nMain = unpackClasses(mainAars, classes, unpacked);
-        int nTest = unpackClasses(testAars, testClasses, unpacked);
-        Files.write(unpackedList, unpacked.stream().map(Path::toString).collect(Collectors.toList()));
-        Files.writeString(classes.resolve(".aarprep-classes"), "");
-        log("AarPrep: unpacked classes of " + mainAars.size() + " main AARs (" + nMain + " files) and "
-                + testAars.size() + " test AARs (" + nTest + " files); " + duplicates
-                + " entries found again in a later AAR were skipped (--verbose lists them)");
+        MessageDigest cmd5 = MessageDigest.getInstance("SHA-256");
+        for (Path p : mainAars) digestFile(cmd5, p);
+        cmd5.update((byte) 1);
+        for (Path p : testAars) digestFile(cmd5, p);
+        String classStamp = HexFormat.of().formatHex(cmd5.digest());
+        Path classMarker = classes.resolve(".aarprep-classes");
+        if (Files.exists(unpackedList) && Files.exists(classMarker) && Files.readString(classMarker).equals(classStamp)) {
+            log("AarPrep: AAR classes up to date");
+        } else {
+            if (Files.exists(unpackedList))
+                for (String f : Files.readAllLines(unpackedList)) Files.deleteIfExists(Paths.get(f));
+            List<Path> unpacked = new ArrayList<>();
+            int nMain = unpackClasses(mainAars, classes, unpacked);
+            int nTest = unpackClasses(testAars, testClasses, unpacked);
+            Files.write(unpackedList, unpacked.stream().map(Path::toString).collect(Collectors.toList()));
+            Files.writeString(classMarker, classStamp);
+            log("AarPrep: unpacked classes of " + mainAars.size() + " main AARs (" + nMain + " files) and "
+                    + testAars.size() + " test AARs (" + nTest + " files); " + duplicates
+                    + " entries found again in a later AAR were skipped (--verbose lists them)");
+        }
 
         // ---- 2. resources
         FrameworkRes fw = FrameworkRes.load(aapt, framework, work);

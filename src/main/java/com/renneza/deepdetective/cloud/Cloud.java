@@ -213,13 +213,6 @@ public class Cloud {
                                                 String receivedVersion = json.getString("version");
 
                                                 changes = !receivedVersion.equals(newVersion);
-                                                // Version and timestamps are stored before the
-                                                // signatures are written, so they remain updated
-                                                // even if a later step throws.
-                                                tinyDB.putLong(KEY_LAST_ENTRY_SCAN, lsMillis);
-                                                tinyDB.putString("deepdetective_signature_version", receivedVersion);
-                                                tinyDB.putString("deepdetective_signature_version_new", receivedVersion);
-                                                tinyDB.putLong("deepdetective_signature_last_check", System.currentTimeMillis());
 
                                                 JSONObject jsonObject = json.has("packages") ? json.optJSONObject("packages") : null;
                                                 // Packages are added only when the server version
@@ -247,6 +240,13 @@ public class Cloud {
                                                 if (removedArray != null && !removedArray.isEmpty()) {
                                                     getDatabase().removeSignatures(removedArray);
                                                 }
+                                                // Version and timestamps are stored only once the
+                                                // reply is applied, so a reply that throws above
+                                                // keeps the previous version and is offered again.
+                                                tinyDB.putLong(KEY_LAST_ENTRY_SCAN, lsMillis);
+                                                tinyDB.putString("deepdetective_signature_version", receivedVersion);
+                                                tinyDB.putString("deepdetective_signature_version_new", receivedVersion);
+                                                tinyDB.putLong("deepdetective_signature_last_check", System.currentTimeMillis());
                                                 runOnMainThread(receivedVersion);
                                             } catch (Throwable t) {
                                                 // Report the previous version if any exception occurs

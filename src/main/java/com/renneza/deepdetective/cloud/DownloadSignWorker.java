@@ -105,12 +105,6 @@ public class DownloadSignWorker extends Worker {
                         DownloadResult downloadResult = new DownloadResult();
                         downloadResult.success = true;
                         downloadResult.versionChanges = !newVersion.equals(currentVersion);
-                        // The version and check times are stored on every successful reply, even
-                        // when nothing changed.
-                        tinyDB.putLong(KEY_LAST_ENTRY_SCAN, time);
-                        tinyDB.putString("deepdetective_signature_version", newVersion);
-                        tinyDB.putString("deepdetective_signature_version_new", newVersion);
-                        tinyDB.putLong("deepdetective_signature_last_check", System.currentTimeMillis());
 
                         JSONObject packages = jsonResult.has("packages") ? jsonResult.optJSONObject("packages") : null;
 
@@ -135,6 +129,13 @@ public class DownloadSignWorker extends Worker {
                         if (removedSignatures != null && !removedSignatures.isEmpty()) {
                             getDatabase().removeSignatures(removedSignatures);
                         }
+
+                        // The version and check times are stored on every applied reply, even when
+                        // nothing changed; a reply that throws above keeps the previous version.
+                        tinyDB.putLong(KEY_LAST_ENTRY_SCAN, time);
+                        tinyDB.putString("deepdetective_signature_version", newVersion);
+                        tinyDB.putString("deepdetective_signature_version_new", newVersion);
+                        tinyDB.putLong("deepdetective_signature_last_check", System.currentTimeMillis());
 
                         return downloadResult;
                     } else {

@@ -1,0 +1,81 @@
+package com.renneza.deepdetective;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.renneza.deepdetective.cloud.Auth;
+import com.renneza.deepdetective.database.Database;
+import com.renneza.deepdetective.database.signatures.Signature;
+import com.renneza.microguard.TinyDB;
+import com.renneza.stubs.CloudServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Shared set-up of the Deep Detective tests. */
+public class Helper {
+
+    /** A DeepDetective of this test's application (statics outlive a test) with an empty signature table. */
+    public static DeepDetective fresh(Context context) throws Exception {
+        Field instance = DeepDetective.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DeepDetective dd = DeepDetective.initialize(context);
+        Database db = dd.getDatabase();
+        List<String> keys = new ArrayList<>();
+        for (Signature signature : db.getSignatures()) keys.add(signature.sha256);
+        db.removeSignatures(keys);
+        return dd;
+    }
+
+    /** The stand-in serving the given changes (JSON array), set as the cloud in the settings. */
+    public static CloudServer cloud(Context context, String changes) throws Exception {
+        Path data = Files.createTempFile("signatures", ".json");
+        Files.write(data, changes.getBytes(StandardCharsets.UTF_8));
+        CloudServer server = CloudServer.start(data);
+        new TinyDB(context).putString(Auth.KEY_CLOUD_URL, server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Installs a package whose APK is a file holding the given text, first installed now. */
+    public static PackageInfo install(Context context, String pkg, String apkText) throws Exception {
+        File apk = File.createTempFile(pkg, ".apk");
+        Files.write(apk.toPath(), apkText.getBytes(StandardCharsets.UTF_8));
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    public static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+            hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+}

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 import com.renneza.microguard.CheckActivity;
@@ -19,7 +19,7 @@ import com.renneza.module.myps.MYPS;
  * Base of the old generation's screens: their preferences and the licence gates. Every gate reads
  * the program's licence state (CheckActivity, MYPS), so without a purchase all stay locked.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends FragmentActivity {
     public static final String PRO_PACKAGE = CheckActivity.mgPro;
     public static String developerId = "Renneza";
 

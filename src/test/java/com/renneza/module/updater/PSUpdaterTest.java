@@ -73,8 +73,12 @@ public class PSUpdaterTest {
 
     /** Runs the check and waits until the listener has heard the answer. */
     private String check(boolean notify) throws Exception {
+        return check(false, notify);
+    }
+
+    private String check(boolean ifNotRecent, boolean notify) throws Exception {
         heard.setLength(0);
-        new PSUpdater(activity, listener).check(false, notify);
+        new PSUpdater(activity, listener).check(ifNotRecent, notify);
         long end = System.currentTimeMillis() + 10000;
         while (heard.length() == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -122,12 +126,14 @@ public class PSUpdaterTest {
     }
 
     @Test
-    public void sameVersionServerErrorAndNoUrl() throws Exception {
+    public void sameVersionRecentCheckServerErrorAndNoUrl() throws Exception {
         latest(6500);
         assertEquals("NoUpdateException", check(true));
         assertEquals(activity.getString(R.string.up_to_date), toastText());
 
         server.stop();
+        // asked only if not checked recently: the last check was just now, so no request is sent
+        assertEquals("NoUpdateException", check(true, true));
         assertEquals("VolleyException", check(true));
         assertEquals(activity.getString(R.string.error_retry), toastText());
 

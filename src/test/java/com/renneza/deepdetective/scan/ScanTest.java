@@ -1,0 +1,76 @@
+package com.renneza.deepdetective.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.renneza.deepdetective.DeepDetective;
+import com.renneza.deepdetective.Helper;
+import com.renneza.deepdetective.Listener;
+import com.renneza.deepdetective.database.signatures.Signature;
+import com.renneza.deepdetective.spyware.Spyware;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ScanTest {
+    private Application context;
+
+    private final List<String> scanned = new ArrayList<>();
+    private final List<String> percentages = new ArrayList<>();
+    private final Map<String, String> detected = new TreeMap<>();
+    private String end;
+
+    private final Listener.ScanResult listener = new Listener.ScanResult() {
+        public void onPreExecute() { end = "running"; }
+        public void onProgressUpdate(String name, String pkg, Spyware spyware) {
+            scanned.add(pkg);
+            if (spyware != null) detected.put(pkg, spyware.getMalwareName());
+        }
+        public void onUpdateGUI(String progress) { percentages.add(progress); }
+        public void onPostExecute(boolean cancelled) { end = cancelled ? "cancelled" : "done"; }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DeepDetective dd = Helper.fresh(context);
+        Helper.install(context, "com.spy.named", "apk one");
+        Helper.install(context, "com.spy.hashed", "apk two");
+        Helper.install(context, "com.clean", "apk three");
+        dd.getDatabase().addSignature(new Signature("com.spy.named", "Spy.Named"),
+                new Signature(Helper.sha256("apk two"), "Spy.Hashed"));
+    }
+
+    @Test
+    public void fullScanReportsEachAppItsProgressAndTheSpyware() throws Exception {
+        Scan.start(context, listener);
+        Helper.await(() -> "done".equals(end));
+        assertTrue(scanned.containsAll(List.of("com.spy.named", "com.spy.hashed", "com.clean")));
+        assertEquals("{com.spy.hashed=Spy.Hashed, com.spy.named=Spy.Named}", detected.toString());
+        assertFalse(percentages.isEmpty());
+        // rising whole percentages, each told once
+        for (int i = 1; i < percentages.size(); i++)
+            assertTrue(Integer.parseInt(percentages.get(i)) > Integer.parseInt(percentages.get(i - 1)));
+    }
+
+    @Test
+    public void stopCancelsTheScan() throws Exception {
+        Scan.start(context, listener);
+        Scan.stop();
+        Helper.await(() -> "cancelled".equals(end));
+    }
+}

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.renneza.microguard.activity.settings.Settings;
 import com.renneza.module.myps.activity.MYPSLogin;
 import com.renneza.module.myps.activity.MYPSMain;
 import com.renneza.module.myps.activity.MYPSPolicy;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MYPSScreensTest {
     private Context context;
     private SharedPreferences preferences;
@@ -84,13 +83,22 @@ public class MYPSScreensTest {
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toastTitle)).getText().toString();
     }
 
+    /** Settings' account entry: the screen it opens, which must be the expected one. */
+    private static Intent fromSettings(Class<?> expected) {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.myPS).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     private static String error(EditText field) {
         return field.getError() == null ? null : field.getError().toString();
     }
 
     @Test
-    public void loginIsRefusedAndNothingIsStored() throws Exception {
-        MYPSLogin login = Robolectric.buildActivity(MYPSLogin.class).setup().get();
+    public void loginFromSettingsIsRefusedAndNothingIsStored() throws Exception {
+        MYPSLogin login = Robolectric.buildActivity(MYPSLogin.class, fromSettings(MYPSLogin.class)).setup().get();
         EditText mail = login.findViewById(R.id.mail);
         ((EditText) login.findViewById(R.id.pass)).setText("Passw0rd!");
         mail.setText("ada@");
@@ -217,7 +225,7 @@ public class MYPSScreensTest {
         session.saveAuthToken(login);
         session.saveUser(new Gson().fromJson("{\"emailAddress\":\"Ada@example.com\"}", User.class));
 
-        MYPSMain main = Robolectric.buildActivity(MYPSMain.class).setup().get();
+        MYPSMain main = Robolectric.buildActivity(MYPSMain.class, fromSettings(MYPSMain.class)).setup().get();
         assertEquals("Ada@example.com", ((TextView) main.findViewById(R.id.email)).getText().toString());
         assertEquals(main.getString(R.string.myps_license_none), ((TextView) main.findViewById(R.id.status)).getText().toString());
         waitFor(() -> toast() != null);

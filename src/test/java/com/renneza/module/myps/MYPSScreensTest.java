@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +85,17 @@ public class MYPSScreensTest {
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toastTitle)).getText().toString();
     }
 
+    /** A session whose access token lasts seconds (no refresh token), of Ada@example.com. */
+    private void signIn(int seconds) {
+        SessionManager session = new SessionManager(context);
+        LoginResponse login = new LoginResponse();
+        login.result = new LoginResponse.Result();
+        login.result.accessToken = "access";
+        login.result.expireInSeconds = seconds;
+        session.saveAuthToken(login);
+        session.saveUser(new Gson().fromJson("{\"emailAddress\":\"Ada@example.com\"}", User.class));
+    }
+
     /** Settings' account entry: the screen it opens, which must be the expected one. */
     private static Intent fromSettings(Class<?> expected) {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
@@ -115,6 +128,25 @@ public class MYPSScreensTest {
         assertFalse(MYPS.isAuthenticated(context));
         assertFalse(MYPS.isLicenseActive(context));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredSessionAsksOnceToLogInAgainWithTheKnownAddress() {
+        signIn(0);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.myps_refresh_login_google), ((TextView) dialog.findViewById(R.id.mMessage)).getText().toString());
+        // the 7-day offline countdown starts now
+        assertTrue(preferences.contains("user_offline_date"));
+        dialog.findViewById(R.id.mButtonPos).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("mode_auth", false));
+        MYPSLogin login = Robolectric.buildActivity(MYPSLogin.class, next).setup().get();
+        assertEquals("ada@example.com", ((EditText) login.findViewById(R.id.mail)).getText().toString());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Settings.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -217,13 +249,7 @@ public class MYPSScreensTest {
 
     @Test
     public void accountScreenListsNoLicensesAndPolicyShowsItsPage() throws Exception {
-        SessionManager session = new SessionManager(context);
-        LoginResponse login = new LoginResponse();
-        login.result = new LoginResponse.Result();
-        login.result.accessToken = "access";
-        login.result.expireInSeconds = 3600;
-        session.saveAuthToken(login);
-        session.saveUser(new Gson().fromJson("{\"emailAddress\":\"Ada@example.com\"}", User.class));
+        signIn(3600);
 
         MYPSMain main = Robolectric.buildActivity(MYPSMain.class, fromSettings(MYPSMain.class)).setup().get();
         assertEquals("Ada@example.com", ((TextView) main.findViewById(R.id.email)).getText().toString());

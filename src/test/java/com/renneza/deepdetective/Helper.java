@@ -13,6 +13,8 @@ import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.microguard.TinyDB;
 import com.renneza.stubs.CloudServer;
 
+import org.robolectric.shadows.ShadowSystem;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -58,13 +60,13 @@ public class Helper {
         }
     }
 
-    /** Installs a package whose APK is a file holding the given text, first installed now. */
+    /** Installs a package whose APK is a file holding the given text, first installed now (Android's clock). */
     public static PackageInfo install(Context context, String pkg, String apkText) throws Exception {
         File apk = File.createTempFile(pkg, ".apk");
         Files.write(apk.toPath(), apkText.getBytes(StandardCharsets.UTF_8));
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        info.firstInstallTime = info.lastUpdateTime = ShadowSystem.currentTimeMillis();
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();

@@ -2,7 +2,9 @@ package com.renneza.microguard;
 
 import android.content.pm.PackageManager;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.renneza.deepdetective.DeepDetective;
 import com.renneza.deepdetective.spyware.Spyware;
@@ -21,7 +23,7 @@ import java.util.Map;
  * Application object holding the in-memory threat set, keyed by package name and mirrored to
  * TinyDB under "found_threats".
  */
-public class DeviceStatus extends MultiDexApplication {
+public class DeviceStatus extends MultiDexApplication implements Configuration.Provider {
     private static DeviceStatus deviceInstance;
 
     private TinyDB tinyDB;
@@ -31,6 +33,16 @@ public class DeviceStatus extends MultiDexApplication {
     private LinkedHashMap<String, DetailsAdapter.Items> threatItems = new LinkedHashMap<>();
     public static DeviceStatus getInstance() {
         return deviceInstance;
+    }
+
+    /**
+     * WorkManager sets itself up from this when it is first asked for and its startup provider has
+     * not run (as under a host that starts no providers).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

@@ -41,6 +41,7 @@ import com.renneza.microguard.utility.ShortcutHelper;
 import com.renneza.microguard.utility.Statistics;
 import com.renneza.microguard.utility.Utility;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +82,12 @@ public class BackgroundServiceTest {
     private ServiceController<BackgroundService> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // services of other test classes that were never destroyed stay subscribed to the
+        // default EventBus: a fresh one reaches only this test's service
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         app = RuntimeEnvironment.getApplication();
         CheckActivity.__hasPro = 0;
         CheckActivity.__hasSubscription = 0;

@@ -15,11 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.renneza.deepdetective.cloud.Auth;
-import com.renneza.microguard.DeviceStatus;
 import com.renneza.microguard.R;
 import com.renneza.microguard.TinyDB;
 import com.renneza.microguard.service.BackgroundService;
@@ -33,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -50,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): runs the program under Robolectric, its host, as a device's launcher
  * does, with the stand-in servers on this machine. Not a test: surefire runs it only when named,
  * `mvn -q test -Dtest=Start`. On this first run the launcher screen asks for the terms; they are
- * saved as target/start-terms.png, accepted as a user would, and the main screen is saved as
- * target/start.png. The texts of each screen are printed.
+ * saved as target/start-terms.png and accepted as a user would. The app is then opened again, and
+ * that main screen is saved as target/start.png. The texts of each screen are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,13 +59,6 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
-        // On a device the androidx.startup initializer sets up WorkManager before the Application
-        // starts; Robolectric created the Application first, so it starts again after it.
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.onCreate();
         TinyDB settings = new TinyDB(app);
         UpdateServer updates = UpdateServer.start(Paths.get(UpdateServer.DATA_FILE));
         AccountServer accounts = AccountServer.start();
@@ -93,13 +83,13 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         launcher.setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, launcher).setup();
+        Activity activity = first.get();
         ShadowLooper.idleMainLooper();
 
         ShadowActivity.IntentForResult terms = shadowOf(activity).getNextStartedActivityForResult();
         if (terms != null && terms.intent.getComponent() != null) {
             System.out.println("First run: it asks for " + terms.intent.getComponent().getClassName());
-            shadowOf(activity).clearNextStartedActivities();
             @SuppressWarnings("unchecked")
             Activity termsScreen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(terms.intent.getComponent().getClassName()), terms.intent).setup().get();
             ShadowLooper.idleMainLooper();
@@ -112,10 +102,19 @@ public class Start {
             }
             shadowOf(activity).receiveResult(terms.intent, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
             ShadowLooper.idleMainLooper();
+            System.out.println("The user leaves the app and opens it again from the launcher.");
+            first.pause().stop().destroy();
+            activity = Robolectric.buildActivity(cls, launcher).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
+        // Answers of the stand-in servers arrive on their own threads: wait a moment for them.
+        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("It asks in a dialog:");
+            System.out.println("It shows a dialog:");
             printTexts(dialog.getWindow().getDecorView());
             dialog.dismiss();
         }

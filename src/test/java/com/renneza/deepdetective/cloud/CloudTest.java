@@ -22,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudTest {
     private static final String CHANGES = "[{\"version\":1,\"key\":\"com.spy.one\",\"malware\":\"Spy.One\"},"
             + "{\"version\":2,\"key\":\"com.spy.two\",\"malware\":\"Spy.Two\"},"
@@ -89,7 +87,8 @@ public class CloudTest {
 
     @Test
     public void unpaidUserGetsAnErrorAndNoRequest() throws Exception {
-        dd.isProUser = false;
+        // as the app starts it: unpaid until the licence state says otherwise
+        dd = Helper.fresh(context);
         assertEquals("error", load(false));
         assertTrue(server.requests().isEmpty());
         assertEquals(Database.DEFAULT_VERSION, Database.getVersion(context));

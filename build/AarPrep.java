@@ -128,8 +128,10 @@ public class AarPrep {
         if (Files.exists(unpackedList) && Files.exists(classMarker) && Files.readString(classMarker).equals(classStamp)) {
             log("AarPrep: AAR classes up to date");
         } else {
-            if (Files.exists(unpackedList))
-                for (String f : Files.readAllLines(unpackedList)) Files.deleteIfExists(Paths.get(f));
+            if (Files.exists(unpackedList))  // only below this build's own class dirs (a copied target/ lists another's)
+                for (String f : Files.readAllLines(unpackedList))
+                    if (Paths.get(f).startsWith(classes.toAbsolutePath()) || Paths.get(f).startsWith(testClasses.toAbsolutePath()))
+                        Files.deleteIfExists(Paths.get(f));
             List<Path> unpacked = new ArrayList<>();
             int nMain = unpackClasses(mainAars, classes, unpacked);
             int nTest = unpackClasses(testAars, testClasses, unpacked);

@@ -1,21 +1,29 @@
 package com.renneza.deepdetective;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.spyware.Spyware;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.DeviceStatus;
 import com.renneza.microguard.TinyDB;
+import com.renneza.microguard.service.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,5 +79,30 @@ public class BroadcastListenerTest {
         Thread.sleep(300);
         Helper.await(() -> true);
         assertEquals(List.of("new com.spy.new"), heard);
+    }
+
+    @Test
+    public void theRunningServiceStoresWhatDDLiveFindsForSubscribersOnly() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        new TinyDB(context).putBoolean("enable_deepdetective_live", true);
+        Helper.install(context, "com.spy.new", "spy apk");
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+        try {
+            // unpaid: scanned, not stored
+            send(Intent.ACTION_PACKAGE_ADDED, "com.spy.new", true);
+            // this test's listener and the service's scan the app on the same pool
+            Helper.await(() -> heard.size() == 1);
+            Thread.sleep(300);
+            Helper.await(() -> true);
+            assertFalse(DeviceStatus.getInstance().getThreats().containsKey("com.spy.new"));
+
+            CheckActivity.__hasSubscription = 1;
+            send(Intent.ACTION_PACKAGE_ADDED, "com.spy.new", true);
+            Helper.await(() -> DeviceStatus.getInstance().getThreats().containsKey("com.spy.new"));
+        } finally {
+            CheckActivity.__hasSubscription = 0;
+            DeviceStatus.getInstance().removeThreat("com.spy.new");
+            service.destroy();
+        }
     }
 }

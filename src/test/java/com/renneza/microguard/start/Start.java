@@ -104,6 +104,7 @@ public class Start {
             ShadowLooper.idleMainLooper();
             System.out.println("The user leaves the app and opens it again from the launcher.");
             first.pause().stop().destroy();
+            shadowOf(activity).clearNextStartedActivities();
             activity = Robolectric.buildActivity(cls, launcher).setup().get();
             ShadowLooper.idleMainLooper();
         }

@@ -32,6 +32,7 @@ import com.renneza.microguard.utility.Utility;
 import com.renneza.microguard.activity.settings.SettingsTest;
 import com.renneza.stubs.CloudServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class GuardprojectScreensTest {
         tinyDB.clear();
         CheckActivity.__hasPro = 0;
         CheckActivity.__hasSubscription = 0;
+    }
+
+    @After
+    public void tearDown() {
+        CheckActivity.__hasPro = 0;
     }
 
     private static void type(Activity pad, String pin) {

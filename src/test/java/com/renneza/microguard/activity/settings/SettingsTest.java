@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -118,7 +119,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void generalStoresBootAndNotificationsAndAsksForDeviceAdmin() {
+    public void generalStoresBootAndNotificationsAndAsksForDeviceAdmin() throws Exception {
         SettingsGeneral general = open(SettingsGeneral.class);
         // from Android O the notification row opens the system's app notification settings
         Intent intent = click(general, R.id.notifications);
@@ -147,6 +148,9 @@ public class SettingsTest {
         Intent request = shadowOf(general).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         assertEquals(new ComponentName(context, DeviceAdmin.class), request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        // the receiver is registered with its policies
+        assertEquals(R.xml.device_admin, context.getPackageManager().getReceiverInfo(new ComponentName(context, DeviceAdmin.class),
+                PackageManager.GET_META_DATA).metaData.getInt(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +85,11 @@ public class BroadcastListenerTest {
     @Test
     public void theRunningServiceStoresWhatDDLiveFindsForSubscribersOnly() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        // the Application singleton outlives earlier tests: start this test's
+        Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        context.onCreate();
         new TinyDB(context).putBoolean("enable_deepdetective_live", true);
         Helper.install(context, "com.spy.new", "spy apk");
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import com.renneza.deepdetective.Helper;
 import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.database.userapps.UserApp;
 
@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DatabaseTest {
 
     /** addUserApp/removeUserApp are queued on the write executor: wait until the write shows. */
@@ -35,7 +34,8 @@ public class DatabaseTest {
     @Test
     public void signaturesAndUserAppsAreStoredMatchedAndRemoved() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Database db = new Database(context);
+        // the database as the app holds it, without the signatures of earlier tests
+        Database db = Helper.fresh(context).getDatabase();
 
         UserApp app = new UserApp("com.spy.app", 1000L);
         app.packageSha1 = "sha1-spy";

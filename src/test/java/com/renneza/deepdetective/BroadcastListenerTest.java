@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.microguard.CheckActivity;
@@ -20,12 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,15 +80,9 @@ public class BroadcastListenerTest {
 
     @Test
     public void theRunningServiceStoresWhatDDLiveFindsForSubscribersOnly() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        // the Application singleton outlives earlier tests: start this test's
-        Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        context.onCreate();
         new TinyDB(context).putBoolean("enable_deepdetective_live", true);
         Helper.install(context, "com.spy.new", "spy apk");
-        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+        ServiceController<BackgroundService> service = Helper.startService(context);
         try {
             // unpaid: scanned, not stored
             send(Intent.ACTION_PACKAGE_ADDED, "com.spy.new", true);

@@ -3,16 +3,23 @@ package com.renneza.deepdetective;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.renneza.deepdetective.cloud.Auth;
 import com.renneza.deepdetective.database.Database;
 import com.renneza.deepdetective.database.signatures.Signature;
+import com.renneza.microguard.DeviceStatus;
 import com.renneza.microguard.TinyDB;
+import com.renneza.microguard.service.BackgroundService;
 import com.renneza.stubs.CloudServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
@@ -48,6 +55,16 @@ public class Helper {
         CloudServer server = CloudServer.start(data);
         new TinyDB(context).putString(Auth.KEY_CLOUD_URL, server.url());
         return server;
+    }
+
+    /** The protection service as the app runs it, with this test's Application singleton (statics outlive a test). */
+    public static ServiceController<BackgroundService> startService(Application app) throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.onCreate();
+        return Robolectric.buildService(BackgroundService.class).create();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -5,22 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.renneza.deepdetective.DeepDetective;
 import com.renneza.deepdetective.Helper;
 import com.renneza.deepdetective.Listener;
 import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.spyware.Spyware;
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguard.DeviceStatus;
+import com.renneza.microguard.service.BackgroundService;
+import com.renneza.microguard.utility.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +77,27 @@ public class ScanTest {
         Scan.start(context, listener);
         Scan.stop();
         Helper.await(() -> "cancelled".equals(end));
+    }
+
+    @Test
+    public void theServicesScheduledScanStoresTheSpywareForSubscribersOnly() throws Exception {
+        ServiceController<BackgroundService> service = Helper.startService(context);
+        Intent scheduled = new Intent(Utility.IntentFilter.deepDetectiveScan(context)).setPackage(context.getPackageName());
+        try {
+            context.sendBroadcast(scheduled);
+            Thread.sleep(300);
+            Helper.await(() -> true);
+            assertTrue(DeviceStatus.getInstance().getThreats().isEmpty());
+
+            CheckActivity.__hasSubscription = 1;
+            context.sendBroadcast(scheduled);
+            Helper.await(() -> DeviceStatus.getInstance().getThreats().keySet().equals(Set.of("com.spy.named", "com.spy.hashed")));
+        } finally {
+            CheckActivity.__hasSubscription = 0;
+            Scan.stop();
+            DeviceStatus.getInstance().removeThreat("com.spy.named");
+            DeviceStatus.getInstance().removeThreat("com.spy.hashed");
+            service.destroy();
+        }
     }
 }

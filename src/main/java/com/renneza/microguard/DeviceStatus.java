@@ -58,6 +58,7 @@ public class DeviceStatus extends MultiDexApplication implements Configuration.P
             PSUpdater.init(this);
 
             tinyDB = new TinyDB(getApplicationContext());
+            updateLocale();
 
             // The billing path finishes later through callbacks, so isPro below comes from
             // hasSubscription, not from this check.

@@ -187,6 +187,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void theAppStartAppliesTheStoredLanguage() throws Exception {
+        tinyDB.putString("language", "de");
+        java.lang.reflect.Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("de", context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Deutsch", ((TextView) open(SettingsGeneral.class).findViewById(R.id.mLanguageName)).getText().toString());
+    }
+
+    @Test
     public void protectionOpensThePinScreenStoresModesAndLocksAutoProtection() {
         SettingsProtection protection = open(SettingsProtection.class);
         Intent pin = click(protection, R.id.mPasscode);

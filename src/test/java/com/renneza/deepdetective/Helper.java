@@ -60,11 +60,16 @@ public class Helper {
     /** The protection service as the app runs it, with this test's Application singleton (statics outlive a test). */
     public static ServiceController<BackgroundService> startService(Application app) throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        restartApp(app);
+        return Robolectric.buildService(BackgroundService.class).create();
+    }
+
+    /** Starts this test's Application again as a new process would (DeviceStatus sets up once per process). */
+    public static void restartApp(Application app) throws Exception {
         Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         app.onCreate();
-        return Robolectric.buildService(BackgroundService.class).create();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renneza.deepdetective.Helper;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguard.DeviceStatus;
 import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.renneza.microguard.R;
 import com.renneza.microguard.TinyDB;
 import com.renneza.microguard.modules.protection.Protection;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,10 +72,7 @@ public class StartActivityTest {
      * it again so it loads this test's stored threats.
      */
     private void startApp() throws Exception {
-        Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.onCreate();
+        Helper.restartApp(app);
     }
 
     /**

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.renneza.deepdetective.Helper;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguard.DeviceStatus;
 import com.renneza.microguard.R;
@@ -189,10 +190,7 @@ public class SettingsTest {
     @Test
     public void theAppStartAppliesTheStoredLanguage() throws Exception {
         tinyDB.putString("language", "de");
-        java.lang.reflect.Field instance = DeviceStatus.class.getDeclaredField("deviceInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
+        Helper.restartApp(RuntimeEnvironment.getApplication());
         assertEquals("de", context.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Deutsch", ((TextView) open(SettingsGeneral.class).findViewById(R.id.mLanguageName)).getText().toString());
     }

@@ -83,6 +83,7 @@ public class ActivityDeepDetectiveTest {
         usageAccess(AppOpsManager.MODE_DEFAULT);
         ActivityController<ActivityDeepDetective> controller = Robolectric.buildActivity(ActivityDeepDetective.class).setup();
         ActivityDeepDetective dd = controller.get();
+        assertEquals(View.GONE, dd.findViewById(R.id.mHint).getVisibility());
         SwitchCompat standard = dd.findViewById(R.id.switchDD);
         dd.findViewById(R.id.dd_std).performClick();
         assertFalse(standard.isChecked());

@@ -150,12 +150,14 @@ public class StartActivityTest {
     @Test
     public void storedThreatsOfInstalledAppsAreListedAndAnUninstalledOneLeaves() throws Exception {
         install("com.example.spy");
+        app.getPackageManager().setInstallerPackageName("com.example.spy", "org.example.store");
         tinyDB.putListObject("found_threats", new ArrayList<>(Arrays.asList(new Spyware("com.example.spy"), new Spyware("com.example.gone"))));
         StartActivity main = launch(new Intent().putExtra("show-details", true));
         assertEquals(app.getString(R.string.main_status_threat), text(main, R.id.mText));
         assertEquals(View.VISIBLE, main.findViewById(R.id.details).getVisibility());
         RecyclerView list = main.findViewById(R.id.detailsList);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("org.example.store", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mSubtitleSource)).getText().toString());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mButtonPos).performClick();
         ShadowActivity.IntentForResult uninstall = shadowOf(main).getNextStartedActivityForResult();
@@ -177,7 +179,9 @@ public class StartActivityTest {
     public void uninstallAllGoesOnWhileAppsLeaveAndStopsAtAKeptOne() throws Exception {
         install("com.example.a", "com.example.b", "com.example.c");
         tinyDB.putListObject("found_threats", new ArrayList<>(Arrays.asList(new Spyware("com.example.a"), new Spyware("com.example.b"), new Spyware("com.example.c"))));
-        StartActivity main = launch(new Intent());
+        StartActivity main = launch(new Intent().putExtra("show-details", true));
+        RecyclerView list = main.findViewById(R.id.detailsList);
+        assertEquals(app.getString(R.string.unknown), ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mSubtitleSource)).getText().toString());
         main.findViewById(R.id.deleteAll).performClick();
 
         ShadowActivity.IntentForResult first = shadowOf(main).getNextStartedActivityForResult();

@@ -36,6 +36,7 @@ public class SettingsSupport extends BaseActivity {
         findViewById(R.id.facebook).setOnClickListener(click_facebook);
         findViewById(R.id.twitter).setOnClickListener(click_twitter);
         findViewById(R.id.share).setOnClickListener(click_share);
+        findViewById(R.id.stop).setOnClickListener(click_stop);
     }
 
     private final View.OnClickListener click_stop = new View.OnClickListener() {

@@ -204,8 +204,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.mButtonPos.setText(context.getString(R.string.main_details_adapter_action_delete));
         holder.mPackageName.setText(spyware.getPkgName());
         try {
-            packageManager.getInstallerPackageName(spyware.getPkgName());
-            String installer = "com.android.vending".trim();
+            String installer = packageManager.getInstallerPackageName(spyware.getPkgName()).trim();
             holder.mSource.setText(installer.isEmpty() ? context.getString(R.string.unknown) : installer);
         } catch (Exception e) {
             holder.mSource.setText(context.getString(R.string.unknown));

@@ -270,6 +270,9 @@ public class SettingsTest {
         Intent share = click(support, R.id.share);
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, (sent != null ? sent : share).getAction());
+        support.findViewById(R.id.stop).performClick();
+        assertEquals(String.format(support.getString(R.string.close_restart), support.getString(R.string.app_name)),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mTitleNormal)).getText().toString());
 
         SettingsWhitelist whitelist = open(SettingsWhitelist.class);
         assertFalse(((SwitchCompat) whitelist.findViewById(R.id.switchWhistlist)).isChecked());

@@ -14,9 +14,15 @@ import android.support.v4.content.ContextCompat;
  * user's protected state) themselves.
  */
 public class MicGuard {
+    /** Set when MicProtection verified its recording in this process: a new process holds none. */
+    private static boolean recording;
 
+    /**
+     * While blocked the running MicProtection keeps its one recorder: starting it again would
+     * open a second one over it.
+     */
     public static void blockMicrophone(Context context) {
-        context.startService(new Intent(context, MicProtection.class));
+        if (!isMicrophoneBlocked(context)) context.startService(new Intent(context, MicProtection.class));
     }
 
     public static void blockMic(Context context) {
@@ -33,6 +39,7 @@ public class MicGuard {
      */
     public static void releaseMicrophone(Context context) {
         context.stopService(new Intent(context, MicProtection.class));
+        recording = false;
         new PreferenceStore(context).putBoolean("running", false);
     }
 
@@ -46,7 +53,7 @@ public class MicGuard {
     }
 
     public static boolean isMicrophoneBlocked(Context context) {
-        return new PreferenceStore(context).getBoolean("running", false);
+        return recording && new PreferenceStore(context).getBoolean("running", false);
     }
 
     public static boolean isBlocked(Context context) {
@@ -70,6 +77,7 @@ public class MicGuard {
     }
 
     public static void onMicBlocked(Context context) {
+        recording = true;
         BlockHistory.log(context, context.getString(R.string.mic_protected));
         notifyChanged(context);
     }

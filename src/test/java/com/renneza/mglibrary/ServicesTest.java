@@ -11,8 +11,12 @@ import android.app.Notification;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.renneza.microguard.CheckActivity;
+import com.renneza.microguardfree.Main;
 import com.renneza.microguardfree.MainTest;
 
 import org.junit.Test;
@@ -20,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,5 +85,63 @@ public class ServicesTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(MicProtection.class.getName(), stopped.getComponent().getClassName());
         assertFalse(MicGuard.isMicBlocked(app));
+    }
+
+    /** The process ended while blocked: the stored flag stays, nothing holds the microphone. */
+    private void processDied() throws Exception {
+        Field recording = MicGuard.class.getDeclaredField("recording");
+        recording.setAccessible(true);
+        recording.set(null, false);
+        prefs.putBoolean("running", true);
+        prefs.putBoolean("firstLaunch", false);
+    }
+
+    @Test
+    public void afterTheProcessDiedMainAndBootBlockAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        processDied();
+        assertFalse(MicGuard.isMicrophoneBlocked(app));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        MainTest.runMicProtection(app);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(main.getString(R.string.device_protected), ((TextView) main.findViewById(R.id.status)).getText().toString());
+
+        processDied();
+        CheckActivity.__hasSubscription = 1;
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(new android.content.ComponentName(app, BootUpReceiver.class)));
+            ShadowLooper.idleMainLooper();
+            MainTest.runMicProtection(app);
+            ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+            assertTrue(MicGuard.isMicrophoneBlocked(app));
+        } finally {
+            CheckActivity.__hasSubscription = 0;
+        }
+    }
+
+    /** Hands each MicProtection start that MicGuard asked for to the one running service. */
+    private static void deliver(Application app, ServiceController<MicProtection> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (MicProtection.class.getName().equals(i.getComponent().getClassName())) service.startCommand(0, 1);
+        ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aSecondBlockKeepsTheOneRecorderAndTheReleaseStopsIt() throws Exception {
+        shadowOf(app).clearStartedServices();
+        ServiceController<MicProtection> service = Robolectric.buildService(MicProtection.class).create();
+        MicGuard.blockMicrophone(app);
+        deliver(app, service);
+        Field recorder = MicProtection.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        AudioRecord first = (AudioRecord) recorder.get(null);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, first.getRecordingState());
+
+        MicGuard.blockMicrophone(app);
+        deliver(app, service);
+        MicGuard.releaseMicrophone(app);
+        assertEquals(MicProtection.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, first.getRecordingState());
     }
 }

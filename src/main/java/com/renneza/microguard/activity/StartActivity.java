@@ -36,8 +36,11 @@ import com.renneza.microguard.utility.GraphDesign;
 import com.renneza.microguard.utility.Statistics;
 import com.renneza.microguard.utility.Utility;
 import com.renneza.microguard.utility.adapter.DetailsAdapter;
+import com.renneza.microguard.utility.language.Language;
 import com.renneza.microguard.utility.view.StatusImage;
 import com.renneza.module.myps.utils.Utility.ToastUtility;
+import com.renneza.module.updater.PSUpdater;
+import com.renneza.module.updater.listener.PSUpdateListener;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -119,6 +122,28 @@ public class StartActivity extends CheckActivity {
             askPermissions();
             updater = new Updater(this);
             updater.check();
+            // Opened from PSUpdaterWorker's notification: check now and show the answer.
+            if (getIntent().getBooleanExtra(PSUpdater.EXTRA, false)) {
+                new PSUpdater(this, new PSUpdateListener() {
+                    @Override
+                    public void onUpdate() {
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                    }
+
+                    @Override
+                    public boolean isAllowed() {
+                        return true;
+                    }
+
+                    @Override
+                    public String getLocale() {
+                        return Language.getLanguage(StartActivity.this);
+                    }
+                }).check(false, true);
+            }
         }
     }
 

@@ -1,12 +1,17 @@
 package com.renneza.module.myps;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -62,7 +67,21 @@ public class MYPSWorker extends Worker {
         }
     }
 
+    /**
+     * Reminds of the licence's end, posted as PSUpdaterWorker posts its notification.
+     */
     private void notifyExpire(long days) {
+        Context context = getApplicationContext();
+        String channelId = context.getPackageName() + "_" + WORK_NAME;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.myps_account), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.mipmap.ic_logo_star)
+                .setContentTitle(context.getString(R.string.myps_account))
+                .setContentText(context.getResources().getQuantityString(R.plurals.myps_license_expires, (int) days, days))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(WORK_NAME.hashCode(), builder.build());
     }
 
     @NonNull

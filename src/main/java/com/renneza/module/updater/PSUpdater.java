@@ -45,7 +45,11 @@ public class PSUpdater {
     private final PSUpdateListener updateListener;
     private final ArrayList<String> ignoredVersion;
 
+    /**
+     * Schedules the periodic check of PSUpdaterWorker; it does nothing while KEY_URL is empty.
+     */
     public static void init(Application application) {
+        PSUpdaterWorker.schedule(application);
     }
 
     public PSUpdater(Context context, PSUpdateListener updateListener) {

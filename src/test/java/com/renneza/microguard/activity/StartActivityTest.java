@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +28,17 @@ import com.renneza.deepdetective.Helper;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguard.DeviceStatus;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import com.renneza.microguard.R;
 import com.renneza.microguard.TinyDB;
 import com.renneza.microguard.modules.protection.Protection;
 import com.renneza.microguard.service.BackgroundService;
+import com.renneza.stubs.UpdateServer;
 
 import org.achartengine.GraphicalView;
 import org.junit.After;
@@ -40,12 +49,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -214,5 +227,41 @@ public class StartActivityTest {
         assertEquals(result, text(main, R.id.scanText));
         assertTrue(((ProgressBar) main.findViewById(R.id.scanProgress)).getProgress() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.scanProgress).getVisibility());
+    }
+
+    @Test
+    public void theAppStartSchedulesTheUpdateWorker() throws Exception {
+        startApp();
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ps-updater-worker").get();
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    /** The update worker's notification opens the launcher, which shows the update dialog. */
+    @Test
+    public void theUpdateNotificationOpensTheUpdateDialog() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Path releases = Files.createTempFile("releases", ".json");
+        Files.write(releases, "[{\"version\":\"6.6\",\"versionCode\":6600,\"url\":\"https://downloads.example/app.apk\"}]".getBytes());
+        UpdateServer server = UpdateServer.start(releases);
+        try {
+            tinyDB.putString("module_updater_url", server.url());
+            startApp();
+            TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+            UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ps-updater-worker").get().get(0).getId();
+            driver.setAllConstraintsMet(id);
+            driver.setPeriodDelayMet(id);
+            Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+
+            launch(shadowOf(posted.contentIntent).getSavedIntent());
+            String message = String.format(app.getString(R.string.updater_message), "6600");
+            Helper.await(() -> {
+                idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            });
+        } finally {
+            server.stop();
+            Files.deleteIfExists(releases);
+        }
     }
 }

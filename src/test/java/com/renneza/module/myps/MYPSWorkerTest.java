@@ -3,7 +3,11 @@ package com.renneza.module.myps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -25,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -171,5 +179,23 @@ public class MYPSWorkerTest {
         // logging out drops the activation
         session.logout();
         assertFalse(MYPS.isLicenseActive(context));
+    }
+
+    /** The reminder of a licence's end: for 0 to 7 days left, not for more or a lifetime one. */
+    @Test
+    public void anActivationEndingWithinAWeekIsRemindedOf() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        for (String json : Arrays.asList("{\"lifetime\":true}",
+                "{\"expireDate\":\"" + format.format(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10) + HOUR) + "\"}",
+                "{\"expireDate\":\"" + format.format(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3) + HOUR) + "\"}")) {
+            signIn(3600);
+            session.addLastTimeWorkerRequest(new ArrayList<>());
+            session.saveActivation(activation(json));
+            work();
+        }
+        assertEquals(1, notifications.size());
+        assertEquals("Your license ends in 3 days.", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 }

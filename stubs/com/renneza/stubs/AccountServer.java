@@ -1,12 +1,8 @@
 package com.renneza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,16 +14,12 @@ import java.util.List;
  * gives an activation. It keeps the paths it was asked for, so a test can see that a request
  * reached it.
  */
-public class AccountServer {
+public class AccountServer extends LocalServer {
     private static final String REFUSAL = "{\"result\":null,\"success\":false,\"error\":{\"code\":0,\"message\":\"Request refused\",\"details\":null},\"unAuthorizedRequest\":true,\"__abp\":true}";
 
-    private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private AccountServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     /** Starts on a free port of 127.0.0.1. */
@@ -37,7 +29,7 @@ public class AccountServer {
 
     /** The base URL to store in the client's setting (MYPS.KEY_SERVER_URL). */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return address() + "/";
     }
 
     /** The paths asked for so far, oldest first. */
@@ -45,17 +37,9 @@ public class AccountServer {
         return new ArrayList<>(requests);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().getPath());
-        byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(401, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, 401, "application/json; charset=utf-8", REFUSAL);
     }
 }

@@ -4,11 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,19 +32,15 @@ import java.util.UUID;
  * or SHA-256, "malware": name}, where an entry without malware removes the key. N is the highest
  * version in the file.
  */
-public class CloudServer {
+public class CloudServer extends LocalServer {
     public static final String DATA_FILE = "stubs/cloud-signatures.json";
 
-    private final HttpServer server;
     private final Path dataFile;
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private CloudServer(Path dataFile) throws IOException {
         this.dataFile = dataFile;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     /** Starts on a free port of 127.0.0.1. */
@@ -57,7 +50,7 @@ public class CloudServer {
 
     /** The base URL to store in the client's setting (Auth.KEY_CLOUD_URL). */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return address();
     }
 
     /** The paths asked for so far, in order. */
@@ -70,11 +63,8 @@ public class CloudServer {
         tokens.clear();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
         try {
@@ -153,15 +143,6 @@ public class CloudServer {
         answer.put("packages", packages);
         answer.put("removed_packages", removed);
         return answer;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static class Change {

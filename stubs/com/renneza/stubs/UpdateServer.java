@@ -2,11 +2,8 @@ package com.renneza.stubs;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,17 +17,13 @@ import java.util.Map;
  * on each request) as {"latestVersion", "latestVersionCode", "url", "releaseNotesUrl": {language:
  * url}}; the release notes themselves are served under /notes/versionCode/language.
  */
-public class UpdateServer {
+public class UpdateServer extends LocalServer {
     public static final String DATA_FILE = "stubs/update-releases.json";
 
-    private final HttpServer server;
     private final Path dataFile;
 
     private UpdateServer(Path dataFile) throws IOException {
         this.dataFile = dataFile;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     /** Starts on a free port of 127.0.0.1. */
@@ -40,14 +33,11 @@ public class UpdateServer {
 
     /** The URL to store in the client's setting. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/latest";
+        return address() + "/latest";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
             Release[] releases = new Gson().fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), Release[].class);
             String[] path = exchange.getRequestURI().getPath().split("/");
@@ -76,22 +66,13 @@ public class UpdateServer {
             answer.put("url", latest.url);
             Map<String, String> notesUrls = new HashMap<>();
             if (latest.releaseNotes != null) {
-                String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/notes/" + latest.versionCode + "/";
+                String base = address() + "/notes/" + latest.versionCode + "/";
                 for (String language : latest.releaseNotes.keySet()) notesUrls.put(language, base + language);
             }
             answer.put("releaseNotesUrl", notesUrls);
             send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(answer));
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e));
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 

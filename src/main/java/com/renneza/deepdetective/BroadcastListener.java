@@ -96,8 +96,8 @@ public class BroadcastListener extends Listener {
         try {
             context.registerReceiver(receiverPackageChanged, filters);
         } catch (Exception e) {
+            // A context that refuses receivers refuses them again: give up, nothing is registered.
             unregisterNewPackages();
-            registerPackageChanges(listener);
         }
     }
 

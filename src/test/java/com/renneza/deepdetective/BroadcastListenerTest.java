@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ReceiverCallNotAllowedException;
 import android.net.Uri;
 
 import com.renneza.deepdetective.database.signatures.Signature;
@@ -100,5 +104,18 @@ public class BroadcastListenerTest {
             DeviceStatus.getInstance().removeThreat("com.spy.new");
             service.destroy();
         }
+    }
+
+    @Test
+    public void aContextThatRefusesReceiversIsGivenUp() {
+        // as Android's context of a manifest receiver refuses them
+        BroadcastListener refused = new BroadcastListener(new ContextWrapper(context) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new ReceiverCallNotAllowedException("BroadcastReceiver components are not allowed to register to receive intents");
+            }
+        });
+        refused.registerPackageChanges(null);
+        refused.release();
     }
 }

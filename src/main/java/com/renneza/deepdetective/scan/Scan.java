@@ -119,7 +119,9 @@ public class Scan {
                 this.context.clear();
                 this.context = null;
             }
-            scanner = null;
+            // A scan started after stop() holds the field by now and keeps it.
+            if (scanner == this)
+                scanner = null;
         }
 
         @Override

@@ -80,6 +80,23 @@ public class ScanTest {
     }
 
     @Test
+    public void aScanStartedBeforeTheStoppedOneEndedCanBeStoppedToo() throws Exception {
+        Scan.start(context, listener);
+        Scan.stop();
+        // started again at once, and stopped while it runs
+        String[] second = {null};
+        Scan.start(context, new Listener.ScanResult() {
+            public void onPreExecute() { second[0] = "running"; }
+            public void onProgressUpdate(String name, String pkg, Spyware spyware) { Scan.stop(); }
+            public void onUpdateGUI(String progress) { }
+            public void onPostExecute(boolean cancelled) { second[0] = cancelled ? "cancelled" : "done"; }
+        });
+        Helper.await(() -> !"running".equals(second[0]));
+        assertEquals("cancelled", end);
+        assertEquals("cancelled", second[0]);
+    }
+
+    @Test
     public void theServicesScheduledScanStoresTheSpywareForSubscribersOnly() throws Exception {
         ServiceController<BackgroundService> service = Helper.startService(context);
         Intent scheduled = new Intent(Utility.IntentFilter.deepDetectiveScan(context)).setPackage(context.getPackageName());

@@ -47,6 +47,12 @@ public class Signature {
         return super.equals(obj);
     }
 
+    // Equal signatures share the hash, so sets and maps of signatures find and merge them
+    @Override
+    public int hashCode() {
+        return this.sha256.hashCode();
+    }
+
     @NonNull
     @Override
     public String toString() {

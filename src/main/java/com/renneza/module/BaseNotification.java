@@ -25,7 +25,9 @@ class BaseNotification {
     private static NotificationCompat.Builder getNotification(Context context, String channelId, String channelName, Priority priority) {
         // Channel ids are prefixed with the package name, e.g. "com.example.app_other".
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, context.getPackageName() + "_" + channelId);
-        notification.setPriority(priority.get());
+        // The builder takes the priority scale, which governs display below API 26; only the
+        // channel takes the importance scale.
+        notification.setPriority(Priority.getBelow24(priority));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel leaves its importance unchanged, so calling this for
             // every notification is harmless, but a later Priority change will not reach installs

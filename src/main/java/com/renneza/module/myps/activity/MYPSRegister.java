@@ -193,10 +193,11 @@ public class MYPSRegister extends BaseActivity {
 
             // Runs only after both fields match, so passing it covers both. Rules: at least 8
             // characters, a digit, an upper-case letter, a lower-case letter, and one character
-            // outside a-z, A-Z, 0-9, 's' and ':'. "Passw0rd" fails (no such character),
-            // "Passw0rd:" fails because a colon does not count, and "Passw0rd!" passes.
+            // outside a-z, A-Z, 0-9, white space and ':'. "Passw0rd" and "Pass w0rd" fail (no
+            // such character), "Passw0rd:" fails because a colon does not count, and "Passw0rd!"
+            // passes.
             if (passTxt.length() >= 8 && passTxt.matches(".*\\d.*") && passTxt.matches(".*[A-Z].*")
-                    && passTxt.matches(".*[a-z].*") && passTxt.matches(".*[^a-zA-Z0-9s:].*")) {
+                    && passTxt.matches(".*[a-z].*") && passTxt.matches(".*[^a-zA-Z0-9\\s:].*")) {
                 findViewById(R.id.passViewSpacer).setVisibility(View.GONE);
                 findViewById(R.id.passConfirmViewSpacer).setVisibility(View.GONE);
                 pass.setError(null);

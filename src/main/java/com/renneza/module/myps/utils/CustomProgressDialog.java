@@ -82,18 +82,17 @@ public class CustomProgressDialog extends AlertDialog.Builder {
     }
 
     /**
-     * Progress is set before max, so it is clamped to the max already in effect. With the default
-     * max of 100, progress 150 becomes 100, and setMax(200) keeps it at 100. The animated overload
-     * exists only from API 24.
+     * Max is set before progress, so progress is clamped to the new max: with max 200, progress
+     * 150 stays 150. The animated overload exists only from API 24.
      */
     public void setProgress(int progress, int max, boolean isIndeterminate) {
+        mProgressbar.setMax(max);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mProgressbar.setProgress(progress, true);
         } else {
             mProgressbar.setProgress(progress);
         }
 
-        mProgressbar.setMax(max);
         mProgressbar.setIndeterminate(isIndeterminate);
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * database. When the server answers "Invalid token", it fetches a new token and retries once.
  */
 public class Cloud {
-    private static final int NUMBER_OF_THREADS = 4;
+    private static final int NUMBER_OF_THREADS = 1;
     private static final String KEY_LAST_ENTRY_SCAN = "key_last_entry_scan";
     private static final String KEY_TOKEN = "key_cloud_token";
     private static final String TAG_CLOUD_ENTRIES = "tag_entries";
@@ -47,7 +47,7 @@ public class Cloud {
     private static final long interval = 1000 * 60 * 15;
     /**
      * Signature writes run on this pool so the Volley response callback does not do database work
-     * itself. Up to four responses can be applied at the same time.
+     * itself. One thread applies the responses one after another, in the order they arrived.
      */
     private static final ExecutorService cloudWriteExecutor = Executors.newFixedThreadPool(NUMBER_OF_THREADS);
 
@@ -108,9 +108,7 @@ public class Cloud {
 
             stringRequest.setTag(TAG_GET_TOKEN);
 
-            // Drops any token request still pending under the same tag, so only the newest one
-            // reports back.
-            queue(context).cancelAll(TAG_GET_TOKEN);
+            // A token request still pending is not cancelled: each one reports back to its caller.
             queue(context).add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();

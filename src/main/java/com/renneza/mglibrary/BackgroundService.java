@@ -114,7 +114,7 @@ public class BackgroundService extends Service {
                             info = packageManager.getApplicationInfo(currentApp, PackageManager.GET_META_DATA);
                         } catch (PackageManager.NameNotFoundException ignored) {
                         }
-                        String apptitle = info != null ? (String) packageManager.getApplicationLabel(info) : getResources().getString(R.string.unknown_process);
+                        String apptitle = info != null ? packageManager.getApplicationLabel(info).toString() : getResources().getString(R.string.unknown_process);
                         if (BaseActivity.isPremium(this) || BaseActivity.hasDeepDetectiveUnlock(this)) {
                             if (!BlockHistory.getLastPackage(this).equals(currentApp) && !keyguardManager.inKeyguardRestrictedInputMode())
                                 notifyBlocked(apptitle, currentApp);
@@ -195,6 +195,8 @@ public class BackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while running keeps its one poll loop and its receivers.
+        if (preferences != null) return START_STICKY;
         preferences = new PreferenceStore(this);
         recentPackages.add("null");
 

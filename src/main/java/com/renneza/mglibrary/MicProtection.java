@@ -80,16 +80,18 @@ public class MicProtection extends IntentService {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// stop() can throw if recording never started. The recorder is cleared on every path so
-		// the next start creates a new one.
+		// stop() can throw if recording never started. The recorder is released and cleared on
+		// every path so the next start creates a new one.
 		if (recorder != null) {
 			try {
 				recorder.stop();
 				recorder.release();
 				recorder = null;
 			} catch (IllegalStateException ex) {
+				recorder.release();
 				recorder = null;
 			} catch (RuntimeException ex) {
+				recorder.release();
 				recorder = null;
 			}
 		}

@@ -188,10 +188,18 @@ public class RunningService extends Service {
         super.onDestroy();
         // Drops a pending automatic re-block so it cannot fire after the service is gone.
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(toggleReceiver);
+        localBroadcastManager.unregisterReceiver(updateReceiver);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while running keeps its receivers and handler (so a pending re-block stays
+        // cancellable) and only redraws the notification.
+        if (handler != null) {
+            refreshNotification();
+            return Service.START_STICKY;
+        }
         // The toggle receiver must exist before createNotification registers it.
         createToggleReceiver();
         registerUpdateReceiver();

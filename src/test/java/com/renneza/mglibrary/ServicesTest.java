@@ -2,6 +2,8 @@ package com.renneza.mglibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -58,6 +63,30 @@ public class ServicesTest {
         MainTest.runMicProtection(app);
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertTrue(prefs.getBoolean("micDisabled", false));
+    }
+
+    @Test
+    public void aSecondRunningServiceStartTogglesOnceAndTheStopUnregisters() {
+        prefs.putBoolean("micDisabled", true);
+        ServiceController<RunningService> service = Robolectric.buildService(RunningService.class).create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(service.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.body).performClick();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        assertNull(shadowOf(app).getNextStoppedService());
+
+        service.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.renneza.mglibrary.onclick")));
+    }
+
+    @Test
+    public void aSecondBackgroundServiceStartKeepsOnePollLoop() {
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int pending = queue.internalGetSize();
+        service.startCommand(0, 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(pending, queue.internalGetSize());
     }
 
     private void foreground(String packageName) {

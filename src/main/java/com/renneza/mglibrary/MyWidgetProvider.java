@@ -24,8 +24,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		// only to the superclass.
 		if (intent.getAction().equals(context.getString(R.string.myAction))) {
 			final PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
-			// Built fresh on each click and read later by the delayed runnable.
+			// Built fresh on each click and read later by the delayed runnable. The full update
+			// replaces the widget's views, so they carry the button's click intent of onUpdate too.
 			views = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
+			views.setOnClickPendingIntent(R.id.update, PendingIntent.getBroadcast(context, 0, new Intent(context, MyWidgetProvider.class).setAction(context.getString(R.string.myAction)), 0));
 
 			if (MicGuard.isProtectionEnabled(context)) {
 				MicGuard.disableProtection(context);

@@ -17,7 +17,8 @@ import java.util.Date;
 public class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+        // An update of an installed app comes with EXTRA_REPLACING and is no new app.
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             if (BaseActivity.isPro(context) || BaseActivity.canDetectNewApps(context)) {
 
                 if (new PreferenceStore(context.getApplicationContext()).getBoolean("enable_deepdetective", true) && DeepDetective.isServiceRunning(context)) {
@@ -38,7 +39,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                         // If the app info can't be read, the generic unknown-process label is
                         // used.
                         if (app != null) {
-                            name = (String) packageManager.getApplicationLabel(app);
+                            name = packageManager.getApplicationLabel(app).toString();
                         } else {
                             name = (String) context.getResources().getString(R.string.unknown_process);
                         }

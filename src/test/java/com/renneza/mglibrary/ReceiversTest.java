@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.SpannableString;
 
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguardfree.MainTest;
@@ -80,6 +81,14 @@ public class ReceiversTest {
         assertEquals(1, prefs.getInt("detected_overall", 0));
         assertEquals(Collections.singletonList(WhitelistTest.RECORDER), prefs.getStringList("last_blocked_apps"));
         assertEquals(WhitelistTest.RECORDER, BlockHistory.getEvent(app, new java.util.Date()).packages.get(0));
+
+        // an update of it is no new app; a new one with a styled label is counted
+        send(PackageAddedReceiver.class, new Intent(added).putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals(1, prefs.getInt("detected_today", 0));
+        WhitelistTest.install("com.example.styled", Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.styled").applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+        send(PackageAddedReceiver.class, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.styled")));
+        assertEquals(2, prefs.getInt("detected_today", 0));
     }
 
     @Test

@@ -171,6 +171,8 @@ public class Whitelist extends BaseActivity {
 		private ProgressDialog progressDialog = new ProgressDialog(Whitelist.this);
 		private int whitelistedCount = 0;
 		private boolean showProgress;
+		// Taken on the UI thread: a lock tapped during the scan changes whitelistedPackages only.
+		private ArrayList<String> whitelisted = new ArrayList<>(whitelistedPackages);
 
 		public ScanTask(boolean showProgress) {
 			this.showProgress = showProgress;
@@ -184,7 +186,7 @@ public class Whitelist extends BaseActivity {
 			final PackageManager pm = getPackageManager();
 			final List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-			for (String prevWhitelistedApp : whitelistedPackages) {
+			for (String prevWhitelistedApp : whitelisted) {
 				try {
 					final ApplicationInfo app = pm.getApplicationInfo(prevWhitelistedApp, PackageManager.GET_META_DATA);
 					displayedApps.add(new AppInfo(app.loadLabel(pm).toString(), app.packageName, 0, app.loadIcon(pm), "", false));
@@ -194,7 +196,7 @@ public class Whitelist extends BaseActivity {
 			}
 
 			for (final ApplicationInfo packageInfo : packages) {
-				if (!whitelistedPackages.contains(packageInfo.packageName)) {
+				if (!whitelisted.contains(packageInfo.packageName)) {
 					if (!packageInfo.packageName.equals(getPackageName())) {
 						installedList.add(new AppInfo(packageInfo.loadLabel(pm).toString(), packageInfo.packageName, 0, packageInfo.loadIcon(pm), "", false));
 					}
@@ -247,9 +249,9 @@ public class Whitelist extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// Cleared on the UI thread before the background fill, so a refresh does not append
-			// duplicates.
-			displayedApps.clear();
+			// A new list for the background fill, so a refresh does not append duplicates and the
+			// shown adapter keeps its list until showResults sets the new one.
+			displayedApps = new ArrayList<>();
 			progressDialog.setMessage(getResources().getString(R.string.searching));
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -274,6 +276,7 @@ public class Whitelist extends BaseActivity {
 		private ArrayList<Integer> sectionStartPositions = new ArrayList<>();
 		private ArrayList<AppInfo> apps;
 		private Context context;
+		private int whitelistedRows;
 
 		/**
 		 * position is the count of whitelisted entries at the top. sectionForPosition gets one
@@ -282,6 +285,7 @@ public class Whitelist extends BaseActivity {
 		public AppListAdapter(Context context, ArrayList<AppInfo> apps, int position) {
 			this.context = context;
 			this.apps = apps;
+			this.whitelistedRows = position;
 
 			// Fast-scroll sections come from the first letter of each app from the given position on
 			for (int i = 0; i < apps.size(); i++) {
@@ -304,13 +308,13 @@ public class Whitelist extends BaseActivity {
 				}
 			}
 
-			// Records the first index in sectionForPosition that belongs to section i, or 0 when
-			// none does.
+			// Records the list position of the first app that belongs to section i, or 0 when none
+			// does.
 			for (int i = 0; i < sectionIndexByLetter.size(); i++) {
 				sectionStartPositions.add(0);
 				for (int j = 0; j < apps.size(); j++) {
 					if (sectionForPosition.get(j) == i) {
-						sectionStartPositions.set(i, j);
+						sectionStartPositions.set(i, position + j);
 						break;
 					}
 				}
@@ -349,7 +353,8 @@ public class Whitelist extends BaseActivity {
 		@Override
 		public int getSectionForPosition(int position) {
 			try {
-				return sectionForPosition.get(position);
+				// The whitelisted rows above the sections count as the first section.
+				return sectionForPosition.get(Math.max(position - whitelistedRows, 0));
 			} catch (IndexOutOfBoundsException e) {
 				return sectionForPosition.get(sectionForPosition.size() - 1);
 			}

@@ -12,7 +12,9 @@ import android.app.ProgressDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ListAdapter;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.renneza.microguard.CheckActivity;
@@ -28,6 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 4: Whitelist lists the installed apps and PermissionApps those asking for the microphone;
@@ -95,6 +102,39 @@ public class WhitelistTest {
         tapLock(list, "com.example.notes", R.id.b_lock);
         assertFalse(Whitelist.isWhitelisted(app, "com.example.notes"));
         assertEquals(300, prefs.getInt("delay", 0));
+    }
+
+    @Test
+    public void fastScrollSectionsStartBelowTheWhitelistedRows() {
+        install("alpha.app");
+        prefs.putStringList("whitelisted_apps", new ArrayList<>(Arrays.asList(RECORDER)));
+        Whitelist screen = Robolectric.buildActivity(Whitelist.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListAdapter adapter = ((ListView) screen.findViewById(R.id.listView)).getAdapter();
+        Object[] letters = ((SectionIndexer) adapter).getSections();
+        for (int s = 0; s < letters.length; s++) {
+            int p = ((SectionIndexer) adapter).getPositionForSection(s);
+            assertTrue(((AppInfo) adapter.getItem(p)).getName().toUpperCase().startsWith(letters[s].toString()));
+            assertEquals(s, ((SectionIndexer) adapter).getSectionForPosition(p));
+        }
+    }
+
+    @Test
+    public void aRefreshKeepsTheShownRowsUntilItsScanEnds() throws Exception {
+        Whitelist screen = Robolectric.buildActivity(Whitelist.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = screen.findViewById(R.id.listView);
+        int shown = list.getAdapter().getCount();
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.pullToRefresh))).onRefresh();
+        assertEquals(shown, list.getAdapter().getCount());
+
+        scans.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, list.getAdapter().getCount());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class Settings extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isPro(Settings.this) || hasLicense(Settings.this)) {
-					preferences.put("autorun_boot", !preferences.get("autorun_boot", true));
+					preferences.put("autorun_boot", !preferences.get("autorun_boot", isPro(Settings.this)));
 					refreshSwitches();
 				} else showProDialog(Settings.this, R.drawable.ic_pro_pc);
 			}
@@ -168,7 +168,7 @@ public class Settings extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isPro(Settings.this) || hasLicense(Settings.this)) {
-					preferences.put("enable_sound", !preferences.get("enable_sound", true));
+					preferences.put("enable_sound", !preferences.get("enable_sound", isPro(Settings.this)));
 					refreshSwitches();
 				} else showProDialog(Settings.this, R.drawable.ic_pro_pc);
 			}

@@ -565,7 +565,7 @@ public class Main extends BaseActivity {
         // Remember the currently selected language
         language = preferences.getString("language", "en");
         if (preferences.getInt("delay", 300) != 300) {
-            preferences.getInt("delay", 20);
+            preferences.putInt("delay", 20);
         }
 
         // Init purchasing option
@@ -704,11 +704,14 @@ public class Main extends BaseActivity {
         super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.renneza.mglibrary.update.gui"));
 
-        // Every start tries to turn protection on: if not yet blocked, block and store the outcome
-        // after 100 ms. Unsupported devices are unblocked and shown as unprotected.
+        // Every start turns protection on unless the user turned it off (nothing stored counts as
+        // on): if not yet blocked, block and store the outcome after 100 ms. Unsupported devices
+        // are unblocked and shown as unprotected.
         if (MicGuard.isMicBlockSupported(this)) {
             if (MicGuard.isBlocked(this)) {
                 applyProtectionState(true, true, false);
+            } else if (!preferences.getBoolean("micDisabled", true)) {
+                applyProtectionState(false, true, false);
             } else {
                 MicGuard.blockMic(this);
                 new Handler().postDelayed(new Runnable() {

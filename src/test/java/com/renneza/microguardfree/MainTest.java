@@ -2,6 +2,7 @@ package com.renneza.microguardfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -84,6 +86,23 @@ public class MainTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(log, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void protectionTurnedOffStaysOffWhenMainComesBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        runMicProtection(app);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        controller.get().findViewById(R.id.b_protect).performClick();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            assertNotEquals(MicProtection.class.getName(), i.getComponent().getClassName());
+        assertFalse(new PreferenceStore(app).getBoolean("micDisabled", true));
+        assertEquals(controller.get().getString(R.string.device_unprotected), ((TextView) controller.get().findViewById(R.id.status)).getText().toString());
     }
 
     @Test

@@ -19,16 +19,18 @@ public class Utils {
         int location[] = new int[2];
         location[0] = 0;
         location[1] = (int) view.getY();
-        ((View) view.getParent()).getLocationInWindow(location);
-        return location[1];
+        int parent[] = new int[2];
+        ((View) view.getParent()).getLocationInWindow(parent);
+        return location[1] + parent[1];
     }
 
     public static float getViewRawX(View view) {
         int location[] = new int[2];
         location[0] = (int) view.getX();
         location[1] = 0;
-        ((View) view.getParent()).getLocationInWindow(location);
-        return location[0];
+        int parent[] = new int[2];
+        ((View) view.getParent()).getLocationInWindow(parent);
+        return location[0] + parent[0];
     }
 
     public static void setBackground(View view, Drawable drawable) {

@@ -71,6 +71,11 @@ public class FastScrollerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, scroller.getVisibility());
         assertEquals(scroller.getHeight() - handle.getHeight(), handle.getY(), 1f);
+        // the handle's place in the window: the scroller's place plus the handle's offset in it
+        int[] track = new int[2];
+        scroller.getLocationInWindow(track);
+        assertEquals(track[0] + (int) handle.getX(), Utils.getViewRawX(handle), 0f);
+        assertEquals(track[1] + (int) handle.getY(), Utils.getViewRawY(handle), 0f);
 
         // dragging the handle to the top scrolls the list to its start, to the middle half-way
         long now = SystemClock.uptimeMillis();

@@ -157,16 +157,16 @@ public class SettingsGeneral extends CheckActivity {
             }
         });
 
-        switchNotificationOld.setChecked(!Settings.isNotificationsEnabled(this));
+        switchNotificationOld.setChecked(Settings.isNotificationsEnabled(this));
         switchNotificationOld.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.GONE : View.VISIBLE);
         // This listener is attached after setChecked, so the initial state is not written back.
         switchNotificationOld.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The stored key holds the inverse of the switch: checked stores false, unchecked
-                // stores true.
+                // Despite its name the stored key holds the switch as it is: true while
+                // notifications are enabled, as Settings.isNotificationsEnabled reads it.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                    tinyDB.putBoolean("disable_notification_new", !b);
+                    tinyDB.putBoolean("disable_notification_new", b);
             }
         });
     }

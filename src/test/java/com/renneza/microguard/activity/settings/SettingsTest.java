@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,6 +154,22 @@ public class SettingsTest {
         // the receiver is registered with its policies
         assertEquals(R.xml.device_admin, context.getPackageManager().getReceiverInfo(new ComponentName(context, DeviceAdmin.class),
                 PackageManager.GET_META_DATA).metaData.getInt(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA));
+    }
+
+    @Test
+    public void belowOTheNotificationSwitchShowsAndStoresTheSetting() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            // on by default
+            SettingsGeneral general = open(SettingsGeneral.class);
+            assertTrue(((SwitchCompat) general.findViewById(R.id.switchNotificationOld)).isChecked());
+            general.findViewById(R.id.notificationOld).performClick();
+            assertFalse(Settings.isNotificationsEnabled(context));
+            assertFalse(((SwitchCompat) open(SettingsGeneral.class).findViewById(R.id.switchNotificationOld)).isChecked());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -71,7 +71,8 @@ public class BackgroundService extends Service {
      */
     private static final int SERVICE_ID = 40;
     /**
-     * Shared by the scan progress notification and the result that replaces it.
+     * Shared by the scan progress notification and the result that replaces it; also the request
+     * code of the result's content intent.
      */
     private static final int DEEPDETECTIVE_LIVE_ID = 50;
     /**
@@ -187,8 +188,9 @@ public class BackgroundService extends Service {
         broadcastListener.release();
         appChecker.stop();
         // Non-silent stop: also refreshes the notification and widget and writes an unprotected
-        // log entry.
+        // log entry. The ongoing notification it re-posts is removed again: no service holds it.
         stopProtection(false);
+        notificationManager.cancel(SERVICE_ID);
 
         Logfile.write(this, true, " =========  Service killed. Last protection status: " + Protection.isEnabled(this));
 
@@ -989,7 +991,8 @@ public class BackgroundService extends Service {
                         // percentage must be a decimal integer string, or Integer.valueOf throws.
                         scanNotification.setProgress(100, Integer.valueOf(percentage), false);
                         scanNotification.setColor(ContextCompat.getColor(getContext(), getApp().isSafe() ? R.color.greenNotification : R.color.redNotification));
-                        notificationManager.notify(BackgroundService.DEEPDETECTIVE_LIVE_ID, scanNotification.build());
+                        if (showNotification)
+                            notificationManager.notify(BackgroundService.DEEPDETECTIVE_LIVE_ID, scanNotification.build());
 
                         try {
                             if (activity.get() != null)
@@ -1038,10 +1041,12 @@ public class BackgroundService extends Service {
         spyNotification.setOngoing(false);
         Intent intent = new Intent(this, StartActivity.class);
         intent.putExtra("show-details", spiesDetected);
+        // Its own request code: getPendingIntent's code 0 would share this PendingIntent, and its
+        // next refresh would replace "show-details".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            spyNotification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            spyNotification.setContentIntent(PendingIntent.getActivity(this, DEEPDETECTIVE_LIVE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
-            spyNotification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            spyNotification.setContentIntent(PendingIntent.getActivity(this, DEEPDETECTIVE_LIVE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (showNotification && Settings.isNotificationsEnabled(this)) {
             notificationManager.notify(BackgroundService.DEEPDETECTIVE_LIVE_ID, spyNotification.build());

@@ -141,9 +141,11 @@ public class Utility {
                     // "com.example". A line without a colon gives indexOf -1, so the whole line is
                     // used.
                     String packageName = line.substring(line.indexOf(':') + 1);
-                    // If one name cannot be resolved, the exception leaves the loop, and only the
-                    // apps collected so far are returned.
-                    apps.add(pm.getApplicationInfo(packageName, flags));
+                    // A name that cannot be resolved is skipped; the loop goes on with the rest.
+                    try {
+                        apps.add(pm.getApplicationInfo(packageName, flags));
+                    } catch (PackageManager.NameNotFoundException ignored) {
+                    }
                 }
                 process.waitFor();
             } catch (Exception e2) {
@@ -557,13 +559,10 @@ public class Utility {
             try {
                 if (packageInfo == null) return false;
                 // For this app itself the runtime permission state is read directly rather than
-                // from the package's requested flags.
-                if (packageInfo.packageName.equals(context.getPackageName()))
-                    if (checkEnabled)
-                        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-                    else
-                        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ||
-                                context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
+                // from the package's requested flags; whether it is declared is read below, as for
+                // any package.
+                if (packageInfo.packageName.equals(context.getPackageName()) && checkEnabled)
+                    return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 // A package that requests no permissions has a null array; it is treated as having
                 // none.
                 if (packageInfo.requestedPermissions == null) return false;

@@ -2,9 +2,15 @@ package com.renneza.deepdetective.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.renneza.deepdetective.DeepDetective;
@@ -14,6 +20,7 @@ import com.renneza.deepdetective.database.signatures.Signature;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguard.DeviceStatus;
+import com.renneza.microguard.activity.StartActivity;
 import com.renneza.microguard.service.BackgroundService;
 import com.renneza.microguard.utility.Utility;
 
@@ -109,6 +116,14 @@ public class ScanTest {
             CheckActivity.__hasSubscription = 1;
             context.sendBroadcast(scheduled);
             Helper.await(() -> DeviceStatus.getInstance().getThreats().keySet().equals(Set.of("com.spy.named", "com.spy.hashed")));
+
+            // the result opens the threat details, through its own PendingIntent: the shared one
+            // that the service's other notifications refresh would have its extras replaced
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Helper.await(() -> (shadowOf(manager).getNotification(50).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+            PendingIntent result = shadowOf(manager).getNotification(50).contentIntent;
+            assertTrue(shadowOf(result).getSavedIntent().getBooleanExtra("show-details", false));
+            assertNotEquals(BackgroundService.getPendingIntent(context, StartActivity.class, true), result);
         } finally {
             CheckActivity.__hasSubscription = 0;
             Scan.stop();

@@ -3,6 +3,7 @@ package com.renneza.microguard.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,21 @@ public class BackgroundServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.missing_micro_permission),
                 shadowOf(manager).getNotification(60).extras.getString(android.app.Notification.EXTRA_TEXT));
+        // declared in the manifest, granted or not; an undeclared one is not
+        Utility.AppPermission own = new Utility.AppPermission(app, app.getPackageName());
+        assertTrue(own.manifest(Manifest.permission.RECORD_AUDIO));
+        assertFalse(own.manifest(Manifest.permission.CAMERA));
+    }
+
+    @Test
+    public void stopActionEndsTheServiceAndItsNotification() {
+        start(true);
+        controller.withIntent(new Intent("STOP")).startCommand(0, 2);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        controller = null;
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(40));
     }
 
     @Test

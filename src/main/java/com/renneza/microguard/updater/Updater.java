@@ -175,7 +175,8 @@ public class Updater {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        if (showIgnore && checkBox.isChecked()) {
+                        // After the cancel button the version is listed already; it is added once.
+                        if (showIgnore && checkBox.isChecked() && !ignoreVersionCodes.contains(String.valueOf(remoteVersionCode))) {
                             ignoreVersionCodes.add(0, String.valueOf(remoteVersionCode));
                             tinyDB.putListString(SAVE_KEY_IGNORE, ignoreVersionCodes);
                         }

@@ -197,6 +197,9 @@ public class SettingsLogging extends CheckActivity {
                             if (Statistics.removeIgnoreAlways(context, appPkg)) {
                                 IgnoreAdapter.this.mItem.remove(holder.getAdapterPosition());
                                 IgnoreAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
+                                // Rebinds the row now last, so its divider is hidden.
+                                if (getItemCount() > 0)
+                                    IgnoreAdapter.this.notifyItemChanged(getItemCount() - 1);
 
                                 // Shows the empty-state view once the last ignored app is removed.
                                 findViewById(R.id.ignoredAppsEmpty).setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);

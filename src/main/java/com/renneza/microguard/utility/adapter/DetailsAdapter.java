@@ -127,7 +127,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public boolean isSpyware() {
-            return viewType.toInt() != ID_THREATS;
+            return viewType.toInt() == ID_THREATS;
         }
     }
 
@@ -212,6 +212,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // If the hash cannot be read, the whole hash row is hidden.
         try {
             holder.mSHA256.setText(spyware.getSha256());
+            holder.mLLSHA256.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             holder.mLLSHA256.setVisibility(View.GONE);
         }
@@ -222,6 +223,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(spyware.getPkgName(), 0);
             holder.mLastUpdate.setText(Utility.DateUtility.dateToString(context, packageInfo.lastUpdateTime));
             holder.mInstallDate.setText(Utility.DateUtility.dateToString(context, packageInfo.firstInstallTime));
+            holder.mLLLastUpdate.setVisibility(View.VISIBLE);
+            holder.mLLInstallDate.setVisibility(View.VISIBLE);
         } catch (PackageManager.NameNotFoundException e) {
             holder.mLLLastUpdate.setVisibility(View.GONE);
             holder.mLLInstallDate.setVisibility(View.GONE);

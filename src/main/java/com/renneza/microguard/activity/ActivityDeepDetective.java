@@ -125,7 +125,7 @@ public class ActivityDeepDetective extends CheckActivity {
                         } catch (SecurityException exc) {
                             // If exact alarms are refused, this falls back to an inexact alarm at
                             // the same time rather than scheduling nothing.
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         }
                     }
                 } catch (NullPointerException ignored) {
@@ -151,8 +151,9 @@ public class ActivityDeepDetective extends CheckActivity {
     }
 
     private void setScheduleTime(TextView textView, int hour, int minute) {
-        // In 12-hour mode the hour is taken mod 12, so 14:30 shows as "02:30 PM".
-        textView.setText((String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hour : hour % 12), minute) + (format24 ? "" : hour >= 12 ? " PM" : " AM")));
+        // In 12-hour mode the hour is taken mod 12, so 14:30 shows as "02:30 PM"; noon and
+        // midnight show as 12.
+        textView.setText((String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hour : hour % 12 == 0 ? 12 : hour % 12), minute) + (format24 ? "" : hour >= 12 ? " PM" : " AM")));
     }
 
     private void setupDeepDetectiveLive() {
@@ -192,9 +193,10 @@ public class ActivityDeepDetective extends CheckActivity {
                     for (WorkInfo info : workInfos) {
                         if (info == null) continue;
                         if (info.getState().isFinished()) {
-                            // A finished state seen without a run in between is ignored, so an old
-                            // result does not toast when the screen opens.
-                            if (workerWasRunning) {
+                            // A finished state seen without a run or a tap in between is ignored,
+                            // so an old result does not toast when the screen opens. A tap leaves
+                            // the button disabled, so a run that ended unseen still reports here.
+                            if (workerWasRunning || !mButtonUpdateSignature.isEnabled()) {
                                 workerWasRunning = false;
                                 boolean dbVersionChanged = info.getOutputData().getBoolean("db_version_changed", false);
                                 if (info.getState() == WorkInfo.State.SUCCEEDED) {

@@ -17,9 +17,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.renneza.deepdetective.Helper;
+import com.renneza.deepdetective.cloud.DownloadSignWorker;
 import com.renneza.deepdetective.database.Database;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.microguard.R;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDeepDetectiveTest {
@@ -144,5 +148,24 @@ public class ActivityDeepDetectiveTest {
         assertEquals(dd.getString(R.string.no_dd_live_too_many_signature_update), lastToast());
         assertEquals(requests, server.requests().size());
         assertEquals(3, tinyDB.getListLong("key_last_entry_scan_list").size());
+    }
+
+    @Test
+    public void manualUpdateThatEndsWhileTheScreenIsAwayReportsAndFreesTheButtonOnReturn() throws Exception {
+        CheckActivity.__hasSubscription = 1;
+        tinyDB.putBoolean(Settings.SAVE_KEY_DDENABLED_LIVE, true);
+        ActivityController<ActivityDeepDetective> controller = Robolectric.buildActivity(ActivityDeepDetective.class).setup();
+        ActivityDeepDetective dd = controller.get();
+        dd.findViewById(R.id.mButtonUpdateSignature).performClick();
+        // the user leaves at once: the screen sees neither the run nor its end until it is back
+        controller.pause().stop();
+        WorkManager workManager = WorkManager.getInstance(context);
+        Helper.await(() -> {
+            List<WorkInfo> work = workManager.getWorkInfosByTag(DownloadSignWorker.TAG_SIGNATURE).get();
+            return !work.isEmpty() && work.get(0).getState().isFinished();
+        });
+        controller.start().resume();
+        Helper.await(() -> dd.findViewById(R.id.mButtonUpdateSignature).isEnabled());
+        assertEquals(dd.getString(R.string.success_dd_live_signature_update), lastToast());
     }
 }

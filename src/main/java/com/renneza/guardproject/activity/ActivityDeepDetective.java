@@ -283,8 +283,8 @@ public class ActivityDeepDetective extends CheckActivity {
 
     private void setScheduleTime(TextView mView, int hourOfDay, int minute) {
         // In 12-hour mode the hour is taken modulo 12 and a suffix is added, so 15:05 shows as
-        // "03:05 PM".
-        mView.setText(String.format(Locale.getDefault(), "%02d:%02d", format24 ? hourOfDay : (hourOfDay % 12), minute) +
+        // "03:05 PM"; noon and midnight show as 12.
+        mView.setText(String.format(Locale.getDefault(), "%02d:%02d", format24 ? hourOfDay : (hourOfDay % 12 == 0 ? 12 : hourOfDay % 12), minute) +
                 (format24 ? "" : (hourOfDay >= 12 ? " PM" : " AM")));
     }
 

@@ -216,24 +216,30 @@ public class ActivityConsole extends CheckActivity {
         // The LinkedHashSet drops duplicate package names but keeps first-seen order, so each app
         // shows one icon.
         List<String> appHashSet = new ArrayList<>(new LinkedHashSet<>(mToday.blockedApps));
+        // Views are re-shown explicitly because an earlier resume may have hidden them.
         if (mToday == null || appHashSet.size() <= 0) {
+            appsText.setVisibility(View.VISIBLE);
             appsText.setText(getString(R.string.no_blocked_apps));
             appsRecyclerView.setVisibility(View.GONE);
         } else {
             appsText.setVisibility(View.GONE);
             appsRecyclerView.setAdapter(new BlockedAdapter(this, new ArrayList<>(appHashSet)));
+            appsRecyclerView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateEvents() {
         // With no events the "all" link is hidden as well, since the full log would be empty.
         if (mToday == null || mToday.logfile.size() <= 0) {
+            eventsText.setVisibility(View.VISIBLE);
             eventsText.setText(getString(R.string.no_logfile));
             eventsRecyclerView.setVisibility(View.GONE);
             findViewById(R.id.eventsAll).setVisibility(View.GONE);
         } else {
             eventsText.setVisibility(View.GONE);
             eventsRecyclerView.setAdapter(new LogfileAdapter(this, mToday.logfile, true));
+            eventsRecyclerView.setVisibility(View.VISIBLE);
+            findViewById(R.id.eventsAll).setVisibility(View.VISIBLE);
         }
     }
 

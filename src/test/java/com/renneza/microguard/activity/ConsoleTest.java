@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -83,6 +84,34 @@ public class ConsoleTest {
         android.content.Intent report = shadowOf(console).getNextStartedActivity();
         assertEquals(ActivityReportDisplay.class.getName(), report.getComponent().getClassName());
         assertEquals(Statistics.getAllStatistics(context).get(0).date, report.getStringExtra("report_date"));
+    }
+
+    /** Today's blocked apps and events follow each resume: lists appear once there is something, and go again. */
+    @Test
+    public void paidConsoleShowsBlockedAppsAndEventsThatCameWhileItWasAway() {
+        CheckActivity.__hasPro = 1;
+        Statistics.update(context, new Statistics.Statistic(new Date()));
+        ActivityController<ActivityConsole> controller = Robolectric.buildActivity(ActivityConsole.class).setup();
+        ActivityConsole console = controller.get();
+        assertEquals(console.getString(R.string.no_blocked_apps), text(console, R.id.appsText));
+        assertEquals(View.GONE, console.findViewById(R.id.eventsAll).getVisibility());
+
+        controller.pause();
+        Statistics.Statistic today = Statistics.get(context, new Date());
+        today.blockedApps.add("com.whatsapp");
+        Statistics.update(context, today);
+        Logfile.write(context, "event");
+        controller.resume();
+        for (int id : new int[]{R.id.appsRecyclerView, R.id.eventsRecyclerView, R.id.eventsAll})
+            assertEquals(View.VISIBLE, console.findViewById(id).getVisibility());
+        assertEquals(View.GONE, console.findViewById(R.id.appsText).getVisibility());
+        assertEquals(1, rows(console, R.id.eventsRecyclerView));
+
+        controller.pause();
+        Statistics.update(context, new Statistics.Statistic(new Date()));
+        controller.resume();
+        assertEquals(View.VISIBLE, console.findViewById(R.id.appsText).getVisibility());
+        assertEquals(View.VISIBLE, console.findViewById(R.id.eventsText).getVisibility());
     }
 
     @Test

@@ -230,7 +230,8 @@ public class ActivityReportAll extends BaseActivity {
             holder.itemView.setOnClickListener(listener);
 
             // The first long-press selects the pressed row and starts the mode. Later long-presses
-            // act like a click and toggle the row.
+            // act like a click and toggle the row. The long-press is consumed, so releasing it
+            // fires no click of its own.
             holder.itemView.setOnLongClickListener(v -> {
                 if (mActionMode == null) {
                     selectedItems.add(holder.getAdapterPosition());
@@ -239,7 +240,7 @@ public class ActivityReportAll extends BaseActivity {
                 } else {
                     holder.itemView.performClick();
                 }
-                return false;
+                return true;
             });
         }
 

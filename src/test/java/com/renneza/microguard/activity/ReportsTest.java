@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Daily reports: the list with deletion, one day's report and one day's log. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,26 @@ public class ReportsTest {
         assertEquals(Arrays.asList(new Statistics.Statistic(new Date()).date, new Statistics.Statistic(daysAgo(1)).date,
                 new Statistics.Statistic(daysAgo(3)).date), stored);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** A press held on a row, as a finger does it: down, the long-press time, up. */
+    private static void holdAndRelease(View row) {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void heldRowsStaySelectedWhenReleased() {
+        for (int day = 3; day >= 1; day--) Statistics.add(context, new Statistics.Statistic(daysAgo(day)));
+        ActivityReportAll all = Robolectric.buildActivity(ActivityReportAll.class).setup().get();
+        RecyclerView list = all.findViewById(R.id.mRecyclerView);
+        // the first hold starts the selection, a hold in the selection adds its row
+        holdAndRelease(list.findViewHolderForAdapterPosition(0).itemView);
+        holdAndRelease(list.findViewHolderForAdapterPosition(2).itemView);
+        assertEquals(Arrays.asList(0, 2), ReflectionHelpers.getField(all, "selectedItems"));
     }
 
     @Test

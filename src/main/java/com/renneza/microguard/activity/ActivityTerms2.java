@@ -3,6 +3,7 @@ package com.renneza.microguard.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renneza.microguard.BaseActivity;
@@ -36,9 +37,16 @@ public class ActivityTerms2 extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms2);
 
-        final TermsPagerAdapter.FirstlaunchPage1 one = new TermsPagerAdapter.FirstlaunchPage1();
-        final TermsPagerAdapter.FirstlaunchPage2 two = new TermsPagerAdapter.FirstlaunchPage2();
-        final TermsPagerAdapter.FirstlaunchPage3 three = new TermsPagerAdapter.FirstlaunchPage3();
+        TermsPagerAdapter.FirstlaunchPage1 one = new TermsPagerAdapter.FirstlaunchPage1();
+        TermsPagerAdapter.FirstlaunchPage2 two = new TermsPagerAdapter.FirstlaunchPage2();
+        TermsPagerAdapter.FirstlaunchPage3 three = new TermsPagerAdapter.FirstlaunchPage3();
+        // After a recreation the pager shows the pages the fragment manager restored, so those
+        // are the ones that get the listeners.
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof TermsPagerAdapter.FirstlaunchPage1) one = (TermsPagerAdapter.FirstlaunchPage1) page;
+            else if (page instanceof TermsPagerAdapter.FirstlaunchPage2) two = (TermsPagerAdapter.FirstlaunchPage2) page;
+            else if (page instanceof TermsPagerAdapter.FirstlaunchPage3) three = (TermsPagerAdapter.FirstlaunchPage3) page;
+        }
         final TermsPagerAdapter pagerAdapter = new TermsPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         pagerAdapter.add(one);
         pagerAdapter.add(two);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,21 @@ public class ActivityTerms2Test {
         shadowOf(start).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(start.isFinishing());
         assertTrue(new TinyDB(start).getBoolean("firstLaunch", true));
+    }
+
+    /** Turned while the terms are shown: the pages it shows again still answer their buttons. */
+    @Test
+    public void afterARecreationThePagesStillLeadOn() {
+        ActivityController<ActivityTerms2> controller = Robolectric.buildActivity(ActivityTerms2.class).setup();
+        controller.recreate();
+        ActivityTerms2 terms = controller.get();
+        ViewPager pager = terms.findViewById(R.id.mViewPager);
+        terms.findViewById(R.id.mSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        press(pager, 1, R.id.mButtonPos);
+        press(pager, 2, R.id.mButtonPos);
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
     }
 
     /**

@@ -63,6 +63,7 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
     public static class FirstlaunchPage1 extends Fragment {
 
         private Page1Listener listener;
+        private ObjectAnimator animator;
 
         public interface Page1Listener {
             void pressed();
@@ -80,8 +81,8 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
             // Theme value 1 selects the dark artwork; any other value selects the light one.
             mGlow.setImageResource(Settings.getCurrentTheme(getContext()) == 1 ? R.drawable.ic_lines_green_dark : R.drawable.ic_lines_green_light);
             // One full turn every 5000 ms, repeated without end at constant speed: 360 degrees
-            // over 5 s is 72 degrees per second.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(mGlow, View.ROTATION, 0, 360);
+            // over 5 s is 72 degrees per second. It ends with the view, in onDestroyView.
+            animator = ObjectAnimator.ofFloat(mGlow, View.ROTATION, 0, 360);
             animator.setDuration(5000);
             animator.setRepeatCount(ObjectAnimator.INFINITE);
             animator.setInterpolator(new LinearInterpolator());
@@ -110,6 +111,12 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
             });
 
             return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            animator.cancel();
         }
 
         public void setListener(Page1Listener listener) {

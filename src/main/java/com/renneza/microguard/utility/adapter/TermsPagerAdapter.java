@@ -60,6 +60,7 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
     public static class FirstlaunchPage1 extends Fragment {
 
         private Page1Listener listener;
+        private ObjectAnimator animator;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,8 +71,8 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
             glow.setImageResource(Settings.getCurrentTheme(getContext()) == 1 ? R.drawable.ic_lines_green_dark : R.drawable.ic_lines_green_light);
 
             // One full turn every 5000 ms at linear speed, repeated without end, so the rotation
-            // never eases at the wrap from 360 back to 0.
-            final ObjectAnimator animator = ObjectAnimator.ofFloat(glow, View.ROTATION, 0, 360);
+            // never eases at the wrap from 360 back to 0. It ends with the view, in onDestroyView.
+            animator = ObjectAnimator.ofFloat(glow, View.ROTATION, 0, 360);
             animator.setDuration(5000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setInterpolator(new LinearInterpolator());
@@ -110,6 +111,12 @@ public class TermsPagerAdapter extends FragmentPagerAdapter {
             });
 
             return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            animator.cancel();
         }
 
         public void setListener(Page1Listener listener) {

@@ -967,16 +967,16 @@ public class ActivityWhitelist extends CheckActivity {
 
         /**
          * Builds a fresh Filter on every call. performFiltering runs on the Filter's worker thread
-         * and writes searchString and filteredItems directly instead of returning FilterResults.
-         * It also resets the first, last and only flags on the shared Item objects, so the row
-         * flags always reflect the most recent pass.
+         * and returns the new rows; publishResults sets them and searchString on the main thread,
+         * together with the notify. performFiltering also resets the first, last and only flags
+         * on the shared Item objects, so the row flags always reflect the most recent pass.
          */
         @Override
         public Filter getFilter() {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    searchString = constraint.toString().trim().toLowerCase();
+                    String search = constraint.toString().trim().toLowerCase();
 
                     ArrayList<Item> items;
                     // With no AppFilter selected the list is completely empty, including the
@@ -996,8 +996,8 @@ public class ActivityWhitelist extends CheckActivity {
 
                             App app = item.getApp();
 
-                            if (!searchString.isEmpty()) {
-                                if (!(app.getLabel().toLowerCase().contains(searchString) || app.getPackageName().toLowerCase().contains(searchString))) {
+                            if (!search.isEmpty()) {
+                                if (!(app.getLabel().toLowerCase().contains(search) || app.getPackageName().toLowerCase().contains(search))) {
                                     continue;
                                 }
                             }
@@ -1048,7 +1048,7 @@ public class ActivityWhitelist extends CheckActivity {
                         // The hint card is added only while no search is active and it has not
                         // been dismissed. It is inserted at index 0, ahead of every section
                         // header.
-                        if (getSearchString().isEmpty() && tinyDB.getBoolean("help_whitelist", true)) {
+                        if (search.isEmpty() && tinyDB.getBoolean("help_whitelist", true)) {
                             String text = getString(R.string.help_desc_whitelist);
                             // From Android 8.0 the shortcut extension is inserted after a space;
                             // on older versions the placeholder is removed.
@@ -1061,12 +1061,16 @@ public class ActivityWhitelist extends CheckActivity {
                         }
                     }
 
-                    filteredItems = items;
-                    return null;
+                    FilterResults results = new FilterResults();
+                    results.values = items;
+                    return results;
                 }
 
                 @Override
+                @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    searchString = constraint.toString().trim().toLowerCase();
+                    filteredItems = (ArrayList<Item>) results.values;
                     notifyDataSetChanged();
                     // recyclerView is set in onAttachedToRecyclerView. The first filter runs only
                     // after setAdapter, so it is available here.

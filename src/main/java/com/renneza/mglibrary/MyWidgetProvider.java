@@ -27,7 +27,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			// Built fresh on each click and read later by the delayed runnable. The full update
 			// replaces the widget's views, so they carry the button's click intent of onUpdate too.
 			views = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
-			views.setOnClickPendingIntent(R.id.update, PendingIntent.getBroadcast(context, 0, new Intent(context, MyWidgetProvider.class).setAction(context.getString(R.string.myAction)), 0));
+			views.setOnClickPendingIntent(R.id.update, PendingIntent.getBroadcast(context, 0, new Intent(context, MyWidgetProvider.class).setAction(context.getString(R.string.myAction)), PendingIntent.FLAG_IMMUTABLE));
 
 			if (MicGuard.isProtectionEnabled(context)) {
 				MicGuard.disableProtection(context);
@@ -99,7 +99,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 		// Request code 0 with a fixed action gives the same PendingIntent for every widget
 		// instance.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.update, pendingIntent);
 
 		AppWidgetManager widgetManager = appWidgetManager;

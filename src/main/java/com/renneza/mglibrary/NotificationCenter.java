@@ -127,7 +127,7 @@ public class NotificationCenter extends BaseActivity {
 
 				NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
-				PendingIntent intent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(context, NotificationCenter.class), 0);
+				PendingIntent intent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(context, NotificationCenter.class), PendingIntent.FLAG_IMMUTABLE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_notification_deep_detective)
 						.setContentTitle("Deep Detective™")
 						.setContentText(message)
@@ -150,8 +150,8 @@ public class NotificationCenter extends BaseActivity {
 					// Both share one request code but differ in action, so they stay separate
 					// PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras when the package is
 					// notified again.
-					PendingIntent iToday = PendingIntent.getBroadcast(context, id, ignoreToday, PendingIntent.FLAG_UPDATE_CURRENT);
-					PendingIntent iAlways = PendingIntent.getBroadcast(context, id, ignoreAlways, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent iToday = PendingIntent.getBroadcast(context, id, ignoreToday, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent iAlways = PendingIntent.getBroadcast(context, id, ignoreAlways, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					builder.addAction(new NotificationCompat.Action(0, context.getResources().getString(R.string.ignore_today), iToday));
 					builder.addAction(new NotificationCompat.Action(0, context.getResources().getString(R.string.ignore_always), iAlways));

@@ -46,7 +46,7 @@ public class RunningService extends Service {
         toggleIntent.putExtra("token", toggleToken);
         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an existing
         // PendingIntent, so it carries the new token.
-        PendingIntent myPendingIntent = PendingIntent.getBroadcast(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent myPendingIntent = PendingIntent.getBroadcast(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationViews = new RemoteViews(getPackageName(), R.layout.notification_running);
         notificationViews.setTextViewText(R.id.tf_titel, getResources().getString(MicGuard.isProtected(this) ? R.string.mic_protected : R.string.mic_unprotected));

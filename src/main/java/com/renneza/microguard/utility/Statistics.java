@@ -123,12 +123,7 @@ public class Statistics {
     private static long difference(Date date1, Date date2) {
         long d = 2147483647;
         try {
-            Date d1 = date1;
-            Date d2 = date2;
-
-            long diff = d2.getTime() - d1.getTime();
-
-            d = diff;
+            d = date2.getTime() - date1.getTime();
         } catch (Exception ignore) {
         }
         return d;

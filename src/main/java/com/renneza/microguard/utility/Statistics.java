@@ -121,7 +121,7 @@ public class Statistics {
      * (about 24.8 days), the same "long ago" value that canNotify uses.
      */
     private static long difference(Date date1, Date date2) {
-        long d = 2147483647;
+        long d = Integer.MAX_VALUE;
         try {
             d = date2.getTime() - date1.getTime();
         } catch (Exception ignore) {
@@ -199,13 +199,13 @@ public class Statistics {
         try {
 
             // An empty list counts as never notified.
-            if (listNotify.isEmpty()) diffNotify = 2147483647;
+            if (listNotify.isEmpty()) diffNotify = Integer.MAX_VALUE;
             else
                 diffNotify = difference(
                         new SimpleDateFormat(Statistics.dateFormat_time, Locale.getDefault()).parse(listNotify.get(0)),
                         new Date());
 
-            long diffCanAccess = listCanAccess.isEmpty() ? 2147483647 : difference(
+            long diffCanAccess = listCanAccess.isEmpty() ? Integer.MAX_VALUE : difference(
                     new SimpleDateFormat(Statistics.dateFormat_time, Locale.getDefault()).parse(listCanAccess.get(0)),
                     new Date());
 
@@ -213,10 +213,10 @@ public class Statistics {
             if (diffCanAccess >= 0L) {
                 if (diffNotify >= 0L) {
                 } else {
-                    diffNotify = 2147483647;
+                    diffNotify = Integer.MAX_VALUE;
                 }
             } else {
-                diffNotify = 2147483647;
+                diffNotify = Integer.MAX_VALUE;
             }
 
             // Both gaps must exceed 600000 ms. For example, a notification 9 minutes ago gives

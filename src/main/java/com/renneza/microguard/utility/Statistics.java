@@ -33,8 +33,8 @@ public class Statistics {
         try {
             SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
 
-            TinyDB db = new TinyDB(mContext);
-            ArrayList<Object> saves = db.getListObject("savekey_statistics_new", Statistic.class);
+            TinyDB tinyDB = new TinyDB(mContext);
+            ArrayList<Object> saves = tinyDB.getListObject("savekey_statistics_new", Statistic.class);
 
             for (int i = 0; i < saves.size(); i++) {
                 if (i == 0 && ((Statistic) saves.get(0)).date.equals(format.format(new Date())))
@@ -51,8 +51,8 @@ public class Statistics {
      * Returns the stored entry for the date's day, or a new entry that is not yet saved.
      */
     public static Statistic get(Context mContext, Date date) {
-        TinyDB comeDb = new TinyDB(mContext);
-        ArrayList<Object> saves = comeDb.getListObject("savekey_statistics_new", Statistic.class);
+        TinyDB tinyDB = new TinyDB(mContext);
+        ArrayList<Object> saves = tinyDB.getListObject("savekey_statistics_new", Statistic.class);
         String stringDate = new SimpleDateFormat(dateFormat, Locale.getDefault()).format(date);
 
         for (int i = 0; i < saves.size(); i++) {
@@ -69,27 +69,27 @@ public class Statistics {
      * trims at most one.
      */
     public static void add(Context mContext, Statistic statistic) {
-        TinyDB comeDb = new TinyDB(mContext);
-        if (comeDb.getBoolean("disable_logging", false)) {
+        TinyDB tinyDB = new TinyDB(mContext);
+        if (tinyDB.getBoolean("disable_logging", false)) {
             return;
         }
 
-        ArrayList<Object> saves = comeDb.getListObject("savekey_statistics_new", Statistic.class);
+        ArrayList<Object> saves = tinyDB.getListObject("savekey_statistics_new", Statistic.class);
         saves.add(0, statistic);
 
-        int dis = Settings.getMaxReports(mContext);
-        if (saves.size() > dis)
+        int maxReports = Settings.getMaxReports(mContext);
+        if (saves.size() > maxReports)
             saves.remove(saves.size() - 1);
 
-        comeDb.putListObject("savekey_statistics_new", saves);
+        tinyDB.putListObject("savekey_statistics_new", saves);
     }
 
     public static void update(Context mContext, Statistic statistic) {
-        TinyDB comeDb = new TinyDB(mContext);
-        ArrayList<Object> saves = comeDb.getListObject("savekey_statistics_new", Statistic.class);
+        TinyDB tinyDB = new TinyDB(mContext);
+        ArrayList<Object> saves = tinyDB.getListObject("savekey_statistics_new", Statistic.class);
 
         // The list is read before this check, but nothing is written while logging is disabled.
-        if (comeDb.getBoolean("disable_logging", false)) {
+        if (tinyDB.getBoolean("disable_logging", false)) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class Statistics {
             saves.add(position, statistic);
             saves.remove(position + 1);
 
-            comeDb.putListObject("savekey_statistics_new", saves);
+            tinyDB.putListObject("savekey_statistics_new", saves);
         } else {
             // No entry exists for this day yet, so add puts it at the front.
             add(mContext, statistic);
@@ -168,16 +168,16 @@ public class Statistics {
      */
     public static void protocolApp(Context mContext, String key, boolean access) {
 
-        TinyDB comeDb = new TinyDB(mContext);
-        if (comeDb.getBoolean("disable_logging", false)) {
+        TinyDB tinyDB = new TinyDB(mContext);
+        if (tinyDB.getBoolean("disable_logging", false)) {
             return;
         }
 
-        ArrayList<String> protocol = comeDb.getListString(access ? (key + "_canAccess") : key);
+        ArrayList<String> protocol = tinyDB.getListString(access ? (key + "_canAccess") : key);
 
         protocol.add(0, new SimpleDateFormat(Statistics.dateFormat_time, Locale.getDefault()).format(new Date()));
 
-        comeDb.putListString(access ? (key + "_canAccess") : key, protocol);
+        tinyDB.putListString(access ? (key + "_canAccess") : key, protocol);
     }
 
 
@@ -190,10 +190,10 @@ public class Statistics {
             return false;
         }
 
-        TinyDB comeDb = new TinyDB(mContext);
+        TinyDB tinyDB = new TinyDB(mContext);
 
-        ArrayList<String> listNotify = comeDb.getListString(key);
-        ArrayList<String> listCanAccess = comeDb.getListString(key + "_canAccess");
+        ArrayList<String> listNotify = tinyDB.getListString(key);
+        ArrayList<String> listCanAccess = tinyDB.getListString(key + "_canAccess");
         long diffNotify;
 
         try {
@@ -238,28 +238,28 @@ public class Statistics {
      * Running total across all days, kept apart from any Statistic.
      */
     public static void addCount(Context mContext) {
-        TinyDB comeDb = new TinyDB(mContext);
-        if (comeDb.getBoolean("disable_logging", false)) {
+        TinyDB tinyDB = new TinyDB(mContext);
+        if (tinyDB.getBoolean("disable_logging", false)) {
             return;
         }
 
-        comeDb.putInt("detected_overall", comeDb.getInt("detected_overall", 0) + 1);
+        tinyDB.putInt("detected_overall", tinyDB.getInt("detected_overall", 0) + 1);
     }
 
     public static void addIgnoreAlways(Context mContext, String pkg) {
-        TinyDB comeDb = new TinyDB(mContext);
-        ArrayList<String> list = comeDb.getListString("ignore_always");
+        TinyDB tinyDB = new TinyDB(mContext);
+        ArrayList<String> list = tinyDB.getListString("ignore_always");
 
         // Keeps the list free of duplicates.
         if (!list.contains(pkg)) {
             list.add(pkg);
-            comeDb.putListString("ignore_always", list);
+            tinyDB.putListString("ignore_always", list);
         }
     }
 
     private static boolean containsIgnoreAlways(Context mContext, String pkg) {
-        TinyDB comeDb = new TinyDB(mContext);
-        ArrayList<String> list = comeDb.getListString("ignore_always");
+        TinyDB tinyDB = new TinyDB(mContext);
+        ArrayList<String> list = tinyDB.getListString("ignore_always");
 
         return list.contains(pkg);
     }
@@ -268,12 +268,12 @@ public class Statistics {
      * Returns true only if pkg was present and has been removed.
      */
     public static boolean removeIgnoreAlways(Context mContext, String pkg) {
-        TinyDB comeDb = new TinyDB(mContext);
-        ArrayList<String> list = comeDb.getListString("ignore_always");
+        TinyDB tinyDB = new TinyDB(mContext);
+        ArrayList<String> list = tinyDB.getListString("ignore_always");
 
         if (list.contains(pkg)) {
             list.remove(pkg);
-            comeDb.putListString("ignore_always", list);
+            tinyDB.putListString("ignore_always", list);
 
             return true;
         }

@@ -231,14 +231,14 @@ public class BackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY, so the system does not recreate a service stopped for a missing
+        // START_NOT_STICKY keeps the system from recreating a service stopped for a missing
         // permission or a "STOP" action. With START_STICKY a restart may deliver a null intent,
         // hence the null check.
         if (!appPermission.granted(Manifest.permission.RECORD_AUDIO)
                 || (intent != null && intent.getAction() != null && intent.getAction().equals("STOP"))) {
             stopForeground(true);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         return START_STICKY;
     }

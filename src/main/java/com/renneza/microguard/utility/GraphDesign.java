@@ -36,7 +36,7 @@ public class GraphDesign {
         XYMultipleSeriesRenderer renderer = getBasicMultipleRenderer(mContext);
         renderer.setMarginsColor(Utility.getColorAttribute(mContext, R.attr.backgroundActivity));
         renderer.setAxesColor(Utility.getColorAttribute(mContext, R.attr.backgroundActivity));
-        renderer.addSeriesRenderer(getCSidebarXYRenderer(mContext));
+        renderer.addSeriesRenderer(getSidebarXYRenderer(mContext));
 
         return renderer;
     }
@@ -74,7 +74,7 @@ public class GraphDesign {
     /**
      * The fill is transparent, so only the line shows against the activity background.
      */
-    private static XYSeriesRenderer getCSidebarXYRenderer(Context mContext) {
+    private static XYSeriesRenderer getSidebarXYRenderer(Context mContext) {
         XYSeriesRenderer renderer = getBasicXYRenderer(mContext);
 
         XYSeriesRenderer.FillOutsideLine fill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);

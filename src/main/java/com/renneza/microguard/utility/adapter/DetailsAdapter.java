@@ -39,10 +39,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public interface DetailsListener {
         /**
-         * isFullAdd is true for a single delete from a card button and false for a step of a
+         * single is true for a single delete from a card button and false for a step of a
          * delete-all run.
          */
-        void onDeleteApp(String packageName, int position, boolean isFullAdd);
+        void onDeleteApp(String packageName, int position, boolean single);
     }
 
     private void deleteApp(String packageName, int pos) {

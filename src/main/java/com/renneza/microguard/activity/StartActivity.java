@@ -279,10 +279,10 @@ public class StartActivity extends CheckActivity {
      * Each threat opens the system's uninstall screen, which reports back to onActivityResult.
      */
     private void loadThreats() {
-        detailsAdapter = new DetailsAdapter(this, getApp().getItems(), (packageName, position, isFullAdd) -> {
+        detailsAdapter = new DetailsAdapter(this, getApp().getItems(), (packageName, position, single) -> {
             uninstallPackage = packageName;
             uninstallPosition = position;
-            uninstallSingle = isFullAdd;
+            uninstallSingle = single;
             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + packageName));
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             startActivityForResult(intent, REQUEST_UNINSTALL);

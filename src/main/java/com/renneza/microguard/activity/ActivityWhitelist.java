@@ -814,14 +814,14 @@ public class ActivityWhitelist extends CheckActivity {
             // The face-unlock and calls pseudo rows have no report, and their shortcut button
             // shows an info icon instead.
             holder.report.setVisibility((app.getPackageName().equals("com.device.faceunlock") || app.getPackageName().equals("com.android.calls")) ? View.GONE : View.VISIBLE);
-            holder.report.setAlpha(hasPro ? Utility.getLongAttribute(context, R.attr.alphaSecondary) : 0.3f);
+            holder.report.setAlpha(hasPro ? Utility.getFloatAttribute(context, R.attr.alphaSecondary) : 0.3f);
             holder.report.setOnClickListener(v -> showReportFor(app.getPackageName()));
             holder.lock.setOnClickListener(v -> whiteList(app, holder));
             holder.shortcut.setImageResource((app.getPackageName().equals("com.device.faceunlock") || app.getPackageName().equals("com.android.calls")) ? R.drawable.vector_info : R.drawable.vector_shortcut);
             // Below Android 8.0 the shortcut button stays only on the pseudo rows, where it opens
             // information rather than pinning.
             holder.shortcut.setVisibility((Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !app.getPackageName().equals("com.device.faceunlock") && !app.getPackageName().equals("com.android.calls")) ? View.GONE : View.VISIBLE);
-            holder.shortcut.setAlpha(Utility.getLongAttribute(context, R.attr.alphaSecondary));
+            holder.shortcut.setAlpha(Utility.getFloatAttribute(context, R.attr.alphaSecondary));
             // The shortcut uses the icon currently shown in the row.
             holder.shortcut.setOnClickListener(v -> createShortcut(label, packageName, Utility.getBitmapFromDrawable(holder.icon.getDrawable())));
         }

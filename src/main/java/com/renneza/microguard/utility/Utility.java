@@ -191,11 +191,11 @@ public class Utility {
     /**
      * Reads the resolved value as a float, so it is only meaningful for float-typed attributes.
      */
-    public static float getLongAttribute(Context mContext, int resId) {
-        TypedValue valAlpha = new TypedValue();
+    public static float getFloatAttribute(Context mContext, int resId) {
+        TypedValue typedValue = new TypedValue();
         Resources.Theme theme = mContext.getTheme();
-        theme.resolveAttribute(resId, valAlpha, true);
-        return valAlpha.getFloat();
+        theme.resolveAttribute(resId, typedValue, true);
+        return typedValue.getFloat();
     }
 
     /**

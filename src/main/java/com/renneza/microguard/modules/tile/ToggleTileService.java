@@ -91,9 +91,9 @@ public class ToggleTileService extends TileService implements SharedPreferences.
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the protection key refreshes the tile, and other preference writes are ignored.
-        if (s.equals(Settings.getSaveKeyProtection())) {
+        if (key.equals(Settings.getSaveKeyProtection())) {
             updateTile();
         }
     }

@@ -14,7 +14,7 @@ public class MessagingService extends BaseFirebaseMessaging {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

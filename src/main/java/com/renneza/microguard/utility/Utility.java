@@ -436,10 +436,10 @@ public class Utility {
                             () -> AnimUtility.hide(fastScroller, 500, true);
 
                     @Override
-                    public void onScroll(float v) {
+                    public void onScroll(float relativePos) {
                         // Only positive scroll positions bring the scroller back; a position of 0
                         // does not re-show it.
-                        if (v > 0) AnimUtility.show(fastScroller, 0);
+                        if (relativePos > 0) AnimUtility.show(fastScroller, 0);
                         // Each scroll cancels the pending hide and restarts a 1 s timer, after
                         // which the scroller fades out over 500 ms.
                         handler.removeCallbacksAndMessages(null);

@@ -87,8 +87,8 @@ public class Language {
         locale = tinyDB.getString("language", null);
         if (locale == null) {
             locale = Locale.getDefault().getLanguage();
-            List<String> arrayList = Arrays.asList(context.getResources().getStringArray(R.array.supported_lang));
-            if (arrayList.contains(locale)) tinyDB.putString("language", locale);
+            List<String> supportedLanguages = Arrays.asList(context.getResources().getStringArray(R.array.supported_lang));
+            if (supportedLanguages.contains(locale)) tinyDB.putString("language", locale);
             else {
                 locale = defaultLocale;
                 tinyDB.putString("language", locale);
@@ -99,11 +99,11 @@ public class Language {
     }
 
     /**
-     * Applies code l both as the JVM default and to this context's resources. Each guarded step is
-     * skipped without stopping the rest if its call throws.
+     * Applies the code language both as the JVM default and to this context's resources. Each
+     * guarded step is skipped without stopping the rest if its call throws.
      */
-    public static void load(Context context, String l) {
-        Locale locale = new Locale(l);
+    public static void load(Context context, String language) {
+        Locale locale = new Locale(language);
         try {
             Locale.setDefault(locale);
         } catch (Exception ignored) {

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BackgroundCheckWorker extends Worker {
     private final static String WORK_NAME = "check-background-service";
-    private final static String TAG_CHECK_ACTIVITY = "tag-" + WORK_NAME;
+    private final static String TAG_CHECK_BACKGROUND_SERVICE = "tag-" + WORK_NAME;
 
     public BackgroundCheckWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -39,7 +39,7 @@ public class BackgroundCheckWorker extends Worker {
             // The first run comes 4 hours after scheduling, and later runs come roughly every 4
             // hours.
             PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(BackgroundCheckWorker.class, 4, TimeUnit.HOURS)
-                    .addTag(TAG_CHECK_ACTIVITY)
+                    .addTag(TAG_CHECK_BACKGROUND_SERVICE)
                     .setInitialDelay(4, TimeUnit.HOURS)
                     .build();
 

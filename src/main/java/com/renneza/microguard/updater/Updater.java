@@ -87,10 +87,10 @@ public class Updater {
                 onResponse.onClick(null);
         } else {
             // Skip the network request if the last check was less than three minutes ago
-            long last = System.currentTimeMillis() - tinyDB.getLong(SAVE_KEY_LAST_CHECK, 0);
+            long sinceLastCheck = System.currentTimeMillis() - tinyDB.getLong(SAVE_KEY_LAST_CHECK, 0);
             // A negative difference (clock set back, or a stored time in the future) does not
             // throttle and forces a network check.
-            if (last >= 0 && last < TimeUnit.MINUTES.toMillis(3L)) {
+            if (sinceLastCheck >= 0 && sinceLastCheck < TimeUnit.MINUTES.toMillis(3L)) {
                 if (manually) Toast.makeText(context, context.getString(R.string.up_to_date), Toast.LENGTH_SHORT).show();
                 if (onResponse != null)
                     onResponse.onClick(null);
@@ -99,14 +99,14 @@ public class Updater {
 
             // Captured when the request starts but stored only on a response, so a failed request
             // does not start the throttle window.
-            final long lastScan = System.currentTimeMillis();
+            final long checkTime = System.currentTimeMillis();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, CheckActivity.isCG(context) ? Auth.getUpdateUrl1() : Auth.getUpdateUrl2(), new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
                         // Stored before parsing, so a malformed response still counts as a check.
-                        tinyDB.putLong(SAVE_KEY_LAST_CHECK, lastScan);
+                        tinyDB.putLong(SAVE_KEY_LAST_CHECK, checkTime);
 
                         int remoteVersionCode = response.getInt("latestVersionCode");
                         long installedVersionCode = Utility.PackageUtils.getVersionCode(context);

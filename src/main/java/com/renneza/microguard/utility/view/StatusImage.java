@@ -110,25 +110,25 @@ public class StatusImage extends RelativeLayout {
         @ColorRes
         int color;
         @DrawableRes
-        int drawable, drawable2;
+        int background, image;
         @StringRes
         int string;
 
         // Any status other than Threat, including null, gets the safe colour, icon and text.
         if (status == Status.Threat) {
             color = R.color.accentRed;
-            drawable = R.drawable.circle_threats;
-            drawable2 = R.drawable.vector_threats;
+            background = R.drawable.circle_threats;
+            image = R.drawable.vector_threats;
             string = R.string.main_status_threat;
         } else {
             color = R.color.accentGreen;
-            drawable = R.drawable.circle_safe;
-            drawable2 = R.drawable.vector_safe;
+            background = R.drawable.circle_safe;
+            image = R.drawable.vector_safe;
             string = R.string.main_status_safe;
         }
 
-        mNumText.setBackgroundResource(drawable);
-        ((AppCompatImageView) view.findViewById(R.id.mImage)).setImageResource(drawable2);
+        mNumText.setBackgroundResource(background);
+        ((AppCompatImageView) view.findViewById(R.id.mImage)).setImageResource(image);
         ImageViewCompat.setImageTintList(((AppCompatImageView) view.findViewById(R.id.mImage)), ColorStateList.valueOf(ContextCompat.getColor(getContext(), color)));
         ((TextView) view.findViewById(R.id.mText)).setTextColor(ContextCompat.getColor(getContext(), color));
         ((TextView) view.findViewById(R.id.mText)).setText(string);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.renneza.microguard.BaseActivity;
 import com.renneza.microguard.CheckActivity;
 import com.renneza.guardproject.R;
 import com.renneza.microguard.TinyDB;
@@ -439,7 +440,7 @@ public class ActivityAuthentication extends Activity {
                 @Override
                 public void run() {
                     Intent intent;
-                    if (getIntent().getIntExtra("activity", 0) == 1) {
+                    if (getIntent().getIntExtra("activity", 0) == BaseActivity.ACTIVITY_ID_PROTECTIONCONSOLE) {
                         intent = new Intent(ActivityAuthentication.this, ActivityConsole.class);
                     } else {
                         intent = new Intent(ActivityAuthentication.this, StartActivity.class);

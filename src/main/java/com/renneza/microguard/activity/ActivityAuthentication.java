@@ -250,7 +250,7 @@ public class ActivityAuthentication extends Activity {
                 @Override
                 public void run() {
                     Intent intent = null;
-                    if (getIntent().getIntExtra("activity", 0) == 1) {
+                    if (getIntent().getIntExtra("activity", 0) == BaseActivity.ACTIVITY_ID_PROTECTIONCONSOLE) {
                         intent = new Intent(ActivityAuthentication.this, ActivityConsole.class);
                     } else {
                         intent = new Intent(ActivityAuthentication.this, StartActivity.class);

@@ -166,7 +166,7 @@ public class ActivityConsole extends CheckActivity {
         // Only when opened from a notification while the main screen is not visible. A true result
         // from askPassword returns before any view is bound.
         if (getIntent().getBooleanExtra("notification", false) && !getApp().mainIsVisible) {
-            if (askPassword(1)) {
+            if (askPassword(ACTIVITY_ID_PROTECTIONCONSOLE)) {
                 return;
             }
             checkProfessional(this, new View.OnClickListener() {

@@ -68,10 +68,11 @@ public class SettingsProtection extends CheckActivity {
                 // Undo the toggle; the real state is set again in onResume after authentication
                 switchPassCode.setChecked(!switchPassCode.isChecked());
                 Intent intent = new Intent(getContext(), ActivityAuthentication.class);
-                // auth_key is 0 while no "Build" string is stored and 1 once one exists.
+                // auth_key is EXTRA_AUTH_SET while no "Build" string is stored and
+                // EXTRA_AUTH_REMOVE once one exists.
                 if (tinyDB.getString("Build", null) == null) {
-                    intent.putExtra("auth_key", 0);
-                } else intent.putExtra("auth_key", 1);
+                    intent.putExtra("auth_key", ActivityAuthentication.EXTRA_AUTH_SET);
+                } else intent.putExtra("auth_key", ActivityAuthentication.EXTRA_AUTH_REMOVE);
                 startActivity(intent);
             }
         });

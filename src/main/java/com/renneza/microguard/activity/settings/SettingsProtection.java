@@ -73,11 +73,11 @@ public class SettingsProtection extends CheckActivity {
                 // Revert the toggle; the state is applied once authentication finishes
                 switchPassCode.setChecked(!switchPassCode.isChecked());
                 Intent intent = new Intent(getContext(), ActivityAuthentication.class);
-                // auth_key is 0 when no "Build" string is stored, otherwise 1.
+                // auth_key is EXTRA_AUTH_SET when no "Build" string is stored, otherwise EXTRA_AUTH_REMOVE.
                 if (tinyDB.getString("Build", null) == null) {
-                    intent.putExtra("auth_key", 0);
+                    intent.putExtra("auth_key", ActivityAuthentication.EXTRA_AUTH_SET);
                 } else {
-                    intent.putExtra("auth_key", 1);
+                    intent.putExtra("auth_key", ActivityAuthentication.EXTRA_AUTH_REMOVE);
                 }
                 startActivity(intent);
             }

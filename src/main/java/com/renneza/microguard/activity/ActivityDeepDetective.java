@@ -118,7 +118,7 @@ public class ActivityDeepDetective extends CheckActivity {
                         try {
                             // setExactAndAllowWhileIdle exists from API 23 and still fires in
                             // Doze. Older versions use the plain set call.
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_IMMUTABLE));
                             else
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT));

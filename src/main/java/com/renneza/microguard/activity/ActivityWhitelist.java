@@ -847,7 +847,7 @@ public class ActivityWhitelist extends CheckActivity {
             try {
                 // Below API 26 this does nothing for real apps. Their shortcut button is hidden
                 // there anyway.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (hasPro) {
                         if (Utility.AppPermission.hasUsageStats(getContext())) {
                             Intent intent = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, context, ShortcutHelper.class);

@@ -188,7 +188,7 @@ public class StartActivity extends CheckActivity {
      * the battery-optimization exemption whenever it is missing.
      */
     private void askPermissions() {
-        boolean notifications = Build.VERSION.SDK_INT < 33 || Utility.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+        boolean notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Utility.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         if (!Utility.hasPermission(this, Manifest.permission.RECORD_AUDIO) || !notifications) {
             Utility.askPermission(this, notifications ? new String[]{Manifest.permission.RECORD_AUDIO}
                     : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}, REQUEST_PERMISSIONS);

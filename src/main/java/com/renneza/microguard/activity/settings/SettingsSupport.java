@@ -90,11 +90,11 @@ public class SettingsSupport extends BaseActivity {
             builder.setShowTitle(true);
             // The params are registered under the same scheme value that setColorScheme selects
             // next, so the toolbar and navigation bar colours apply. Change both together.
-            builder.setColorSchemeParams(2, mParams.build());
-            builder.setColorScheme(2);
+            builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, mParams.build());
+            builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK);
             builder.setStartAnimations(SettingsSupport.this, R.anim.activity_transition_open_in, R.anim.activity_transition_open_out);
             builder.setExitAnimations(SettingsSupport.this, R.anim.activity_transition_close_in, R.anim.activity_transition_close_out);
-            builder.setShareState(0);
+            builder.setShareState(CustomTabsIntent.SHARE_STATE_DEFAULT);
             // Launching throws ActivityNotFoundException when no app can show the Custom Tab.
             try {
                 CustomTabsIntent customTabsIntent = builder.build();

@@ -155,27 +155,27 @@ public class ActivityAuthentication extends Activity {
     }
 
     private void checkRadioButtons() {
-        int i = mEditText.length();
+        int length = mEditText.length();
 
-        mRad1.setChecked(i >= 1);
-        mRad2.setChecked(i >= 2);
-        mRad3.setChecked(i >= 3);
-        mRad4.setChecked(i >= 4);
+        mRad1.setChecked(length >= 1);
+        mRad2.setChecked(length >= 2);
+        mRad3.setChecked(length >= 3);
+        mRad4.setChecked(length >= 4);
 
-        mRad1Red.setChecked(i >= 1);
-        mRad2Red.setChecked(i >= 2);
-        mRad3Red.setChecked(i >= 3);
-        mRad4Red.setChecked(i >= 4);
+        mRad1Red.setChecked(length >= 1);
+        mRad2Red.setChecked(length >= 2);
+        mRad3Red.setChecked(length >= 3);
+        mRad4Red.setChecked(length >= 4);
 
-        mRad1Green.setChecked(i >= 1);
-        mRad2Green.setChecked(i >= 2);
-        mRad3Green.setChecked(i >= 3);
-        mRad4Green.setChecked(i >= 4);
+        mRad1Green.setChecked(length >= 1);
+        mRad2Green.setChecked(length >= 2);
+        mRad3Green.setChecked(length >= 3);
+        mRad4Green.setChecked(length >= 4);
 
-        mRad1Text.setText(i >= 1 ? String.valueOf(mEditText.getText().charAt(0)) : "");
-        mRad2Text.setText(i >= 2 ? String.valueOf(mEditText.getText().charAt(1)) : "");
-        mRad3Text.setText(i >= 3 ? String.valueOf(mEditText.getText().charAt(2)) : "");
-        mRad4Text.setText(i >= 4 ? String.valueOf(mEditText.getText().charAt(3)) : "");
+        mRad1Text.setText(length >= 1 ? String.valueOf(mEditText.getText().charAt(0)) : "");
+        mRad2Text.setText(length >= 2 ? String.valueOf(mEditText.getText().charAt(1)) : "");
+        mRad3Text.setText(length >= 3 ? String.valueOf(mEditText.getText().charAt(2)) : "");
+        mRad4Text.setText(length >= 4 ? String.valueOf(mEditText.getText().charAt(3)) : "");
     }
 
     private void update() {

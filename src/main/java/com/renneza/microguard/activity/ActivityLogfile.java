@@ -39,15 +39,15 @@ public class ActivityLogfile extends BaseActivity {
         applyInsetsWithInitialPadding(findViewById(android.R.id.content));
 
         try {
-            String getDate = getIntent().getStringExtra("report_date");
+            String reportDate = getIntent().getStringExtra("report_date");
             // A missing date is thrown so that it takes the same toast-and-finish path as a parse
             // failure.
-            if (getDate == null || getDate.isEmpty())
+            if (reportDate == null || reportDate.isEmpty())
                 throw new NullPointerException("missing information");
             Utility.ToolbarUtility.setup(this, getString(R.string.header_logs_all));
 
             // A date that does not parse throws ParseException and also ends in the catch below.
-            Statistics.Statistic statistic = Statistics.get(this, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(getDate));
+            Statistics.Statistic statistic = Statistics.get(this, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(reportDate));
             setupRecyclerView(statistic);
         } catch (Exception e) {
             com.renneza.module.myps.utils.Utility.ToastUtility.show(this, getString(R.string.error_occurred));

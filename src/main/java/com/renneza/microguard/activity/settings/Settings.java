@@ -229,8 +229,8 @@ public class Settings extends CheckActivity {
     }
 
     @Override
-    protected void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         applyInsetsWithInitialPadding(findViewById(android.R.id.content));

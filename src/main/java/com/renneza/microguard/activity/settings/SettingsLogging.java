@@ -42,8 +42,8 @@ public class SettingsLogging extends CheckActivity {
     private LinearLayout ignoredAppsEmpty;
 
     @Override
-    protected void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_logging);
 
         applyInsetsWithInitialPadding(findViewById(android.R.id.content));

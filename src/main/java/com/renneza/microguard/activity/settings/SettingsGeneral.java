@@ -162,11 +162,11 @@ public class SettingsGeneral extends CheckActivity {
         // This listener is attached after setChecked, so the initial state is not written back.
         switchNotificationOld.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Despite its name the stored key holds the switch as it is: true while
                 // notifications are enabled, as Settings.isNotificationsEnabled reads it.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                    tinyDB.putBoolean("disable_notification_new", b);
+                    tinyDB.putBoolean("disable_notification_new", isChecked);
             }
         });
     }
@@ -189,12 +189,12 @@ public class SettingsGeneral extends CheckActivity {
         switchDeviceBoot.setChecked(Settings.isBoot(SettingsGeneral.this));
         switchDeviceBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                tinyDB.putBoolean("autorun_boot", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                tinyDB.putBoolean("autorun_boot", isChecked);
                 // Disabling the receiver component keeps it from receiving broadcasts at all, not
                 // just ignoring them. DONT_KILL_APP keeps the running process alive while the
                 // state changes.
-                getPackageManager().setComponentEnabledSetting(componentBoot, b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(componentBoot, isChecked ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
         });
     }

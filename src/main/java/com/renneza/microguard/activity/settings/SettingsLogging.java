@@ -171,9 +171,9 @@ public class SettingsLogging extends CheckActivity {
             try {
                 // The package may no longer be installed. The catch falls back to the default icon
                 // and the raw package name.
-                ApplicationInfo ai_ = packageManager.getApplicationInfo(appPkg, 0);
-                holder.mIcon.setImageDrawable(packageManager.getApplicationIcon(ai_));
-                holder.mTitle.setText(packageManager.getApplicationLabel(ai_).toString());
+                ApplicationInfo ai = packageManager.getApplicationInfo(appPkg, 0);
+                holder.mIcon.setImageDrawable(packageManager.getApplicationIcon(ai));
+                holder.mTitle.setText(packageManager.getApplicationLabel(ai).toString());
             } catch (final Exception e) {
                 holder.mIcon.setImageResource(android.R.drawable.sym_def_app_icon);
                 holder.mTitle.setText(appPkg);

@@ -133,9 +133,9 @@ public class ActivityAppDisplay extends BaseActivity {
         String defaultName = "Malware";
 
         try {
-            String tmp = spyware.getMalwareName();
-            if (!tmp.isEmpty()) {
-                return tmp;
+            String malwareName = spyware.getMalwareName();
+            if (!malwareName.isEmpty()) {
+                return malwareName;
             }
         } catch (Exception ignored) {
         }

@@ -87,8 +87,8 @@ public class ActivityConsole extends CheckActivity {
             appsRecyclerView.setVisibility(View.GONE);
         }
 
-        TextView titleAll1 = findViewById(R.id.appsAllText);
-        titleAll1.setText(getString(R.string.sidebar_menu_title_whitelist).replace("\n", " "));
+        TextView appsAllText = findViewById(R.id.appsAllText);
+        appsAllText.setText(getString(R.string.sidebar_menu_title_whitelist).replace("\n", " "));
         findViewById(R.id.appsAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,15 +215,15 @@ public class ActivityConsole extends CheckActivity {
     private void updateBlockedApps() {
         // The LinkedHashSet drops duplicate package names but keeps first-seen order, so each app
         // shows one icon.
-        List<String> appHashSet = new ArrayList<>(new LinkedHashSet<>(mToday.blockedApps));
+        List<String> apps = new ArrayList<>(new LinkedHashSet<>(mToday.blockedApps));
         // Views are re-shown explicitly because an earlier resume may have hidden them.
-        if (mToday == null || appHashSet.size() <= 0) {
+        if (mToday == null || apps.size() <= 0) {
             appsText.setVisibility(View.VISIBLE);
             appsText.setText(getString(R.string.no_blocked_apps));
             appsRecyclerView.setVisibility(View.GONE);
         } else {
             appsText.setVisibility(View.GONE);
-            appsRecyclerView.setAdapter(new BlockedAdapter(this, new ArrayList<>(appHashSet)));
+            appsRecyclerView.setAdapter(new BlockedAdapter(this, new ArrayList<>(apps)));
             appsRecyclerView.setVisibility(View.VISIBLE);
         }
     }

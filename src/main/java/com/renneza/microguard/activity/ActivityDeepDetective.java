@@ -99,16 +99,16 @@ public class ActivityDeepDetective extends CheckActivity {
         if (hasSubscription(context)) {
             if (Settings.isDeepDetectiveLiveSchedulerEnabled(context)) {
                 try {
-                    LiveTime obj = getLiveTime(context);
-                    int dayOfWeek = obj.addDays();
+                    LiveTime liveTime = getLiveTime(context);
+                    int dayOfWeek = liveTime.addDays();
                     if (dayOfWeek >= 0) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(System.currentTimeMillis());
                         // Adding to DAY_OF_WEEK moves the date forward by whole days, into the
                         // next week if needed. Hour and minute are then set on that date.
                         calendar.add(Calendar.DAY_OF_WEEK, dayOfWeek);
-                        calendar.set(Calendar.HOUR_OF_DAY, obj.hourOfDay);
-                        calendar.set(Calendar.MINUTE, obj.minute);
+                        calendar.set(Calendar.HOUR_OF_DAY, liveTime.hourOfDay);
+                        calendar.set(Calendar.MINUTE, liveTime.minute);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
 
@@ -550,29 +550,29 @@ public class ActivityDeepDetective extends CheckActivity {
             // Sunday comes first because Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for
             // Saturday, so DAY_OF_WEEK - 1 indexes this array directly.
             Boolean[] array = {sun, mon, tue, wed, thu, fri, sat};
-            List<Boolean> liste = new ArrayList<>(Arrays.asList(array));
-            if (!liste.contains(true)) return -1;
+            List<Boolean> days = new ArrayList<>(Arrays.asList(array));
+            if (!days.contains(true)) return -1;
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             // Seconds are ignored, so a time equal to the current minute counts as already past
             // and today is skipped.
-            boolean hourToday = hourOfDay > calendar.get(Calendar.HOUR_OF_DAY) || (hourOfDay == calendar.get(Calendar.HOUR_OF_DAY) && minute > calendar.get(Calendar.MINUTE));
+            boolean laterToday = hourOfDay > calendar.get(Calendar.HOUR_OF_DAY) || (hourOfDay == calendar.get(Calendar.HOUR_OF_DAY) && minute > calendar.get(Calendar.MINUTE));
             int currentDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
             // Rotates the week so index 0 is today and index i is i days ahead. On a Wednesday
             // (DAY_OF_WEEK 4, currentDay 3) the order is wed, thu, fri, sat, sun, mon, tue, so
             // with only Monday selected the result is 5.
-            List<Boolean> listb = new ArrayList<>();
-            for (int i = currentDay; i < liste.size(); i++) {
-                listb.add(liste.get(i));
+            List<Boolean> daysFromToday = new ArrayList<>();
+            for (int i = currentDay; i < days.size(); i++) {
+                daysFromToday.add(days.get(i));
             }
             for (int i = 0; i < currentDay; i++) {
-                listb.add(liste.get(i));
+                daysFromToday.add(days.get(i));
             }
             // Today is only a candidate while the chosen time is still ahead.
-            for (int i = hourToday ? 0 : 1; i < listb.size(); i++) {
-                if (listb.get(i)) {
+            for (int i = laterToday ? 0 : 1; i < daysFromToday.size(); i++) {
+                if (daysFromToday.get(i)) {
                     return i;
                 }
             }

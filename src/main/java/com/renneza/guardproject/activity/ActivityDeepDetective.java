@@ -417,9 +417,9 @@ public class ActivityDeepDetective extends CheckActivity {
         private int addDays() {
             // Sunday comes first so that the index equals Calendar.DAY_OF_WEEK minus 1, since
             // Calendar.SUNDAY is 1.
-            final List<Boolean> times = new ArrayList<>(Arrays.asList(sun, mon, tue,
+            final List<Boolean> days = new ArrayList<>(Arrays.asList(sun, mon, tue,
                     wed, thu, fri, sat));
-            if (!times.contains(true))
+            if (!days.contains(true))
                 return -1;
 
             Calendar cur_cal = Calendar.getInstance();
@@ -430,13 +430,13 @@ public class ActivityDeepDetective extends CheckActivity {
             boolean tomorrow = hourOfDay <= cur_cal.get(Calendar.HOUR_OF_DAY) && (hourOfDay != cur_cal.get(Calendar.HOUR_OF_DAY) || minute <= cur_cal.get(Calendar.MINUTE));
             int today = cur_cal.get(Calendar.DAY_OF_WEEK) - 1;
             // The week is rotated so that index 0 is today and index i is i days ahead.
-            final List<Boolean> cur = new ArrayList<>();
-            for (int i = today; i < times.size(); i++)
-                cur.add(times.get(i));
+            final List<Boolean> daysFromToday = new ArrayList<>();
+            for (int i = today; i < days.size(); i++)
+                daysFromToday.add(days.get(i));
             for (int i = 0; i < today; i++)
-                cur.add(times.get(i));
-            for (int i = tomorrow ? 1 : 0; i < cur.size(); i++)
-                if (cur.get(i))
+                daysFromToday.add(days.get(i));
+            for (int i = tomorrow ? 1 : 0; i < daysFromToday.size(); i++)
+                if (daysFromToday.get(i))
                     return i;
             // Reached only when today is the single enabled day and its time has passed, so the
             // run moves to the same weekday next week.

@@ -211,10 +211,10 @@ public class ActivityWhitelist extends CheckActivity {
             public void onReceive(Context context, Intent intent) {
                 if (tinyDB.getBoolean("hint_shortcut", true)) {
                     tinyDB.putBoolean("hint_shortcut", false);
-                    Intent i = new Intent(Intent.ACTION_MAIN);
-                    i.addCategory(Intent.CATEGORY_HOME);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(homeIntent);
 
                     new Handler().postDelayed(() -> startActivity(new Intent(ActivityWhitelist.this, ActivityWhitelist.class)), 2000);
                 }
@@ -401,20 +401,20 @@ public class ActivityWhitelist extends CheckActivity {
 
                 ArrayList<Item> items = new ArrayList<>();
                 int currentPos = 0;
-                for (ApplicationInfo packageInfo : installedPackages) {
+                for (ApplicationInfo appInfo : installedPackages) {
                     if (isCanceled()) break;
 
                     // This app never lists itself. The skip also leaves currentPos unchanged.
-                    if (packageInfo.packageName.equals(getPackageName())) continue;
+                    if (appInfo.packageName.equals(getPackageName())) continue;
 
                     // An app whose App object cannot be built is silently left out, but it still
                     // counts toward progress.
                     try {
                         items.add(Item.createRow(new App(
                                 getContext(),
-                                packageInfo,
-                                whitelisted.contains(packageInfo.packageName),
-                                recommended.contains(packageInfo.packageName), isSystemApp(packageInfo))));
+                                appInfo,
+                                whitelisted.contains(appInfo.packageName),
+                                recommended.contains(appInfo.packageName), isSystemApp(appInfo))));
                     } catch (Exception ignored) {
                     }
 
@@ -466,9 +466,9 @@ public class ActivityWhitelist extends CheckActivity {
 
             // The Iris and smartface packages are always treated as non-system, so they appear
             // under the NonSystem filter.
-            private boolean isSystemApp(ApplicationInfo packageInfo) {
-                return !packageInfo.packageName.equals(PACKAGE_IRIS) && !packageInfo.packageName.equals(PACKAGE_SMARTFACE) &&
-                        com.renneza.deepdetective.Utility.PackageUtils.isSystemApp(getPackageManager(), packageInfo);
+            private boolean isSystemApp(ApplicationInfo appInfo) {
+                return !appInfo.packageName.equals(PACKAGE_IRIS) && !appInfo.packageName.equals(PACKAGE_SMARTFACE) &&
+                        com.renneza.deepdetective.Utility.PackageUtils.isSystemApp(getPackageManager(), appInfo);
             }
         };
 

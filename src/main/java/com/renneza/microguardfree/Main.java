@@ -63,13 +63,13 @@ public class Main extends BaseActivity {
     final int storagePermissionRequest = 33443;
 
     /**
-     * True once the panel text has been filled for the current slide; the b callback below clears
-     * it so the next slide reloads today's log.
+     * True once the panel text has been filled for the current slide; the onPanelExpanded callback
+     * below clears it so the next slide reloads today's log.
      */
     private boolean logfileLoaded = false;
     /**
-     * Keeps refreshStats to one call per drawer opening instead of one per slide offset; the b
-     * callback clears it.
+     * Keeps refreshStats to one call per drawer opening instead of one per slide offset; the
+     * onDrawerClosed callback clears it.
      */
     private boolean drawerOpen = false;
 

@@ -50,9 +50,9 @@ public class ProtectionConsole extends BaseActivity {
     private void showGraph() {
         LinearLayout graphLayout = (LinearLayout) findViewById(R.id.graph);
 
-        XYMultipleSeriesDataset chart = new XYMultipleSeriesDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-        XYSeries renderer = new XYSeries("");
+        XYSeries series = new XYSeries("");
 
         ArrayList<Integer> days = prefs.getIntList("detected_last_days");
 
@@ -60,15 +60,15 @@ public class ProtectionConsole extends BaseActivity {
         // the axis length shows but not the values.
         for (int i = 0; i < days.size(); i++) {
             if (isPro(this) || hasConsoleAccess(this)) {
-                renderer.add(i, days.get(i));
+                series.add(i, days.get(i));
             } else {
-                renderer.add(i, 0.0);
+                series.add(i, 0.0);
             }
         }
 
-        chart.addSeries(renderer);
+        dataset.addSeries(series);
 
-        View view = ChartFactory.getLineChartView(this, chart, GraphDesign.Console(this));
+        View view = ChartFactory.getLineChartView(this, dataset, GraphDesign.Console(this));
         graphLayout.addView(view);
     }
 

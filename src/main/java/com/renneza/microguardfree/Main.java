@@ -336,19 +336,19 @@ public class Main extends BaseActivity {
         XYMultipleSeriesDataset chartDetails = new XYMultipleSeriesDataset();
 
         // add series
-        XYSeries barSeries = new XYSeries("");
+        XYSeries series = new XYSeries("");
 
-        // One bar per stored day with the list index as x; non-pro users see the same number of
-        // bars, all at 0. An empty list gives an empty chart.
+        // One point per stored day with the list index as x; non-pro users see the same number of
+        // points, all at 0. An empty list gives an empty chart.
         ArrayList<Integer> data = preferences.getIntList("detected_last_days");
         for (int i = 0; i < data.size(); i++) {
             if (isPro(this)) {
-                barSeries.add(i, data.get(i));
+                series.add(i, data.get(i));
             } else {
-                barSeries.add(i, 0.0);
+                series.add(i, 0.0);
             }
         }
-        chartDetails.addSeries(barSeries);
+        chartDetails.addSeries(series);
 
         // create the chart view
         GraphicalView chartView = ChartFactory.getLineChartView(this, chartDetails, chartRenderer);

@@ -38,7 +38,7 @@ public class BackgroundService extends Service {
     private ArrayList<String> recentPackages = new ArrayList<>();
 
     public static String getForegroundPackage(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE); //noinspection ResourceType
             long currentTime = System.currentTimeMillis();
             List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000 * 1000, currentTime);

@@ -28,7 +28,7 @@ public class DeepDetective extends BaseActivity {
 
     public static void startIfEnabled(Context context, boolean reportOnTurnOn) {
         PreferenceStore preferences = new PreferenceStore(context.getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (hasUsageAccess(context))
                 if (preferences.getBoolean("enable_deepdetective", true))
                     if (!isServiceRunning(context)) {
@@ -52,7 +52,7 @@ public class DeepDetective extends BaseActivity {
     private void updateStatusView(boolean activated) {
         statusLayout.setVisibility(View.VISIBLE);
         if (activated) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (hasUsageAccess(this)) {
                     toggleButton.setImageResource(R.drawable.button_main_on);
                     statusLayout.setBackgroundColor(getResources().getColor(R.color.green_opaque));
@@ -84,7 +84,7 @@ public class DeepDetective extends BaseActivity {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void showUsageAccessDialog(final Context context, boolean isCancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(context.getResources().getString(R.string.use_dd))
@@ -121,11 +121,11 @@ public class DeepDetective extends BaseActivity {
         builder.show();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean hasUsageAccess(Context context) {
         AppOpsManager manager = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
         int access = manager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
-        return (access == 0);
+        return (access == AppOpsManager.MODE_ALLOWED);
     }
 
     public void stopMonitoring() {
@@ -140,7 +140,7 @@ public class DeepDetective extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (424224 == requestCode)
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 if (hasUsageAccess(this)) {
                     preferences.putBoolean("enable_deepdetective", true);
                     updateStatusView(true);
@@ -173,7 +173,7 @@ public class DeepDetective extends BaseActivity {
                     updateStatusView(false);
                     stopMonitoring();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (hasUsageAccess(DeepDetective.this)) {
                             preferences.putBoolean("enable_deepdetective", true);
                             updateStatusView(true);

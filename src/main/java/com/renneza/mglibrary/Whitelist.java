@@ -92,12 +92,12 @@ public class Whitelist extends BaseActivity {
 	}
 
 	/**
-	 * context must be an Activity because of the cast. Duration 0 is the long Snackbar length. The
-	 * no-op action only shows a coloured label: red for added, green for removed.
+	 * context must be an Activity because of the cast. The no-op action only shows a coloured
+	 * label: red for added, green for removed.
 	 */
 	public static void showSnackbar(final Context context, String message, boolean added) {
-		Snackbar snack = Snackbar.make(((Activity) context).findViewById(android.R.id.content), message, 0);
-		snack.setDuration(0);
+		Snackbar snack = Snackbar.make(((Activity) context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+		snack.setDuration(Snackbar.LENGTH_LONG);
 		snack.setActionTextColor(ContextCompat.getColor(context, added ? R.color.red : R.color.green));
 		snack.setAction(context.getResources().getString(added ? R.string.added : R.string.removed), new View.OnClickListener() {
 			@Override

@@ -262,7 +262,7 @@ public class Main extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (DeepDetective.hasUsageAccess(Main.this)) {
                             DeepDetective.startIfEnabled(Main.this, true);
                         } else {
@@ -611,7 +611,7 @@ public class Main extends BaseActivity {
         // For request code 424224, usage access is checked again and DeepDetective starts only if
         // it is now granted, on API 21 and later.
         if (424224 == requestCode) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (DeepDetective.hasUsageAccess(this)) {
                     DeepDetective.startIfEnabled(this, true);
                 }

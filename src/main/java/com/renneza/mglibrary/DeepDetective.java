@@ -208,7 +208,7 @@ public class DeepDetective extends BaseActivity {
 
         TextView info = (TextView) findViewById(R.id.info);
         if (isPremium(DeepDetective.this) || hasDeepDetectiveUnlock(DeepDetective.this)) {
-            ((TextView) findViewById(R.id.lite)).setVisibility(View.GONE);
+            findViewById(R.id.lite).setVisibility(View.GONE);
             info.setText(getResources().getString(R.string.dd_text));
         } else
             info.setText(getResources().getString(R.string.dd_text_lite));

@@ -102,7 +102,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.update, pendingIntent);
 
-		AppWidgetManager widgetManager = appWidgetManager;
-		widgetManager.updateAppWidget(new ComponentName(context, MyWidgetProvider.class), views);
+		appWidgetManager.updateAppWidget(new ComponentName(context, MyWidgetProvider.class), views);
 	}
 }

@@ -41,7 +41,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                         if (app != null) {
                             name = packageManager.getApplicationLabel(app).toString();
                         } else {
-                            name = (String) context.getResources().getString(R.string.unknown_process);
+                            name = context.getResources().getString(R.string.unknown_process);
                         }
 
                         // The system notification is skipped while the device is locked. Counting,

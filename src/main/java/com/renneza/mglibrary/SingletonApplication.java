@@ -11,7 +11,6 @@ public class SingletonApplication extends Application {
 
 		// Applies only to the thread running onCreate, the main thread. Other threads keep the
 		// default handler.
-		final Thread.UncaughtExceptionHandler newHandler = new CrashHandler(this);
-		Thread.currentThread().setUncaughtExceptionHandler(newHandler);
+		Thread.currentThread().setUncaughtExceptionHandler(new CrashHandler(this));
 	}
 }

@@ -85,10 +85,10 @@ public class DeepDetective extends BaseActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void showUsageAccessDialog(final Context context, boolean isCancelable) {
+    public static void showUsageAccessDialog(final Context context, boolean offerMore) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(context.getResources().getString(R.string.use_dd))
-                .setCancelable(!isCancelable)
+                .setCancelable(!offerMore)
 
                 .setPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
                     @Override
@@ -106,7 +106,7 @@ public class DeepDetective extends BaseActivity {
                     }
                 });
 
-        if (isCancelable) {
+        if (offerMore) {
             builder.setNeutralButton(R.string.more, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -279,20 +279,20 @@ public class Whitelist extends BaseActivity {
 		private int whitelistedRows;
 
 		/**
-		 * position is the count of whitelisted entries at the top. sectionForPosition gets one
-		 * entry per app from position on, so entry k belongs to app position + k.
+		 * whitelistedRows is the count of whitelisted entries at the top. sectionForPosition gets
+		 * one entry per app from whitelistedRows on, so entry k belongs to app whitelistedRows + k.
 		 */
-		public AppListAdapter(Context context, ArrayList<AppInfo> apps, int position) {
+		public AppListAdapter(Context context, ArrayList<AppInfo> apps, int whitelistedRows) {
 			this.context = context;
 			this.apps = apps;
-			this.whitelistedRows = position;
+			this.whitelistedRows = whitelistedRows;
 
 			// Fast-scroll sections come from the first letter of each app from the given position on
 			for (int i = 0; i < apps.size(); i++) {
-				if (i >= position) {
-					String app = apps.get(i).getName();
-					if (app.length() > 0) {
-						String letter = app.substring(0, 1).toUpperCase();
+				if (i >= whitelistedRows) {
+					String name = apps.get(i).getName();
+					if (name.length() > 0) {
+						String letter = name.substring(0, 1).toUpperCase();
 						if (!sectionIndexByLetter.containsKey(letter)) {
 							// Sections are numbered in order of first appearance; the list is
 							// already sorted by name.
@@ -314,7 +314,7 @@ public class Whitelist extends BaseActivity {
 				sectionStartPositions.add(0);
 				for (int j = 0; j < apps.size(); j++) {
 					if (sectionForPosition.get(j) == i) {
-						sectionStartPositions.set(i, position + j);
+						sectionStartPositions.set(i, whitelistedRows + j);
 						break;
 					}
 				}
@@ -341,9 +341,9 @@ public class Whitelist extends BaseActivity {
 		}
 
 		@Override
-		public int getPositionForSection(int position) {
+		public int getPositionForSection(int section) {
 			try {
-				return sectionStartPositions.get(position);
+				return sectionStartPositions.get(section);
 			} catch (IndexOutOfBoundsException e) {
 				// An out-of-range section is clamped to the last section's start.
 				return sectionStartPositions.get(sectionStartPositions.size() - 1);

@@ -139,9 +139,9 @@ public class ProtectionConsole extends BaseActivity {
         private ArrayList<String> packageNames;
         private PackageManager packageManager;
 
-        private BlockedAppsAdapter(Context context, ArrayList<String> arrayList) {
+        private BlockedAppsAdapter(Context context, ArrayList<String> packageNames) {
             this.context = context;
-            this.packageNames = arrayList;
+            this.packageNames = packageNames;
             // Reverses the caller's list in place.
             Collections.reverse(packageNames);
             packageManager = context.getPackageManager();

@@ -87,10 +87,10 @@ public class PermissionApps extends BaseActivity {
 
         showSystemApps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is written before rescanning because ScanTask reads it in
                 // doInBackground, not at construction.
-                prefs.putBoolean("system_apps", b);
+                prefs.putBoolean("system_apps", isChecked);
                 scanApps(true);
             }
         });

@@ -149,9 +149,9 @@ public class BackgroundService extends Service {
         BlockHistory.saveEvent(this, blockEvent);
     }
 
-    public static boolean hasPermission(Context context, String packagename, String permission, boolean perviousApp) {
+    public static boolean hasPermission(Context context, String packagename, String permission, boolean previousApp) {
         // System UI and the launcher count as permitted when checked as the previous app
-        if (perviousApp && (packagename.equals("com.android.systemui") || packagename.equals(getHomePackage(context))))
+        if (previousApp && (packagename.equals("com.android.systemui") || packagename.equals(getHomePackage(context))))
             return true;
 
         boolean result = false;

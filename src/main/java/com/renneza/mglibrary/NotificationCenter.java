@@ -289,9 +289,9 @@ public class NotificationCenter extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			// Copies each item so the adapter never holds the objects in the stored list.
 			for (Object o : notifications) {
-				NotificationItem new_item = (NotificationItem) o;
+				NotificationItem storedItem = (NotificationItem) o;
 
-				copies.add(new NotificationItem(new_item.getTitle(), new_item.getMessage(), new_item.getTimestamp()));
+				copies.add(new NotificationItem(storedItem.getTitle(), storedItem.getMessage(), storedItem.getTimestamp()));
 			}
 
 			// Stored oldest first, so reversing puts the newest at the top.
@@ -359,11 +359,11 @@ public class NotificationCenter extends BaseActivity {
 
 			// Date and time go on two lines. This needs at least one space in the stored
 			// timestamp.
-			String[] _timestamp = items.get(position).getTimestamp().split(" ");
+			String[] dateAndTime = items.get(position).getTimestamp().split(" ");
 
 			titel.setText(items.get(position).getTitle());
 			subtitel.setText(items.get(position).getMessage());
-			timestamp.setText(_timestamp[0] + "\n" + _timestamp[1]);
+			timestamp.setText(dateAndTime[0] + "\n" + dateAndTime[1]);
 			symbol.setImageResource(R.mipmap.ic_notification_deep_detective);
 
 			return view;

@@ -46,13 +46,13 @@ public class RunningService extends Service {
         toggleIntent.putExtra("token", toggleToken);
         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an existing
         // PendingIntent, so it carries the new token.
-        PendingIntent myPendingIntent = PendingIntent.getBroadcast(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent togglePendingIntent = PendingIntent.getBroadcast(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationViews = new RemoteViews(getPackageName(), R.layout.notification_running);
         notificationViews.setTextViewText(R.id.tf_titel, getResources().getString(MicGuard.isProtected(this) ? R.string.mic_protected : R.string.mic_unprotected));
         notificationViews.setTextViewText(R.id.tf_subtitel, getResources().getString(MicGuard.isProtected(this) ? R.string.press_here_unblock : R.string.press_here_block));
         notificationViews.setImageViewResource(R.id.symbol, MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled);
-        notificationViews.setOnClickPendingIntent(R.id.body, myPendingIntent);
+        notificationViews.setOnClickPendingIntent(R.id.body, togglePendingIntent);
 
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(MicGuard.isProtected(this) ? R.mipmap.widget_notification_enabled : R.mipmap.widget_notification_disabled)

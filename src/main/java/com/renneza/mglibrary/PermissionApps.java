@@ -143,16 +143,16 @@ public class PermissionApps extends BaseActivity {
             List packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
             for (Iterator iterator = packages.iterator(); iterator.hasNext(); ) {
-                ApplicationInfo packageInfo = (ApplicationInfo) iterator.next();
+                ApplicationInfo applicationInfo = (ApplicationInfo) iterator.next();
                 try {
                     // ApplicationInfo carries no requested permissions, so each package is looked
                     // up again. requestedPermissions is null for an app that requests none. A
                     // package removed between the two calls throws NameNotFoundException and is
                     // skipped.
-                    String[] requestedPermissions = packageManager.getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+                    String[] requestedPermissions = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
 
                     // Packages whose name contains either substring are excluded from the list.
-                    if (requestedPermissions != null && !packageInfo.packageName.contains("renneza") && !packageInfo.packageName.contains("projectstar")) {
+                    if (requestedPermissions != null && !applicationInfo.packageName.contains("renneza") && !applicationInfo.packageName.contains("projectstar")) {
                         if (Arrays.asList(requestedPermissions).contains("android.permission.RECORD_AUDIO")) {
                             // The internet flag picks the red row style (internet) over the orange
                             // one in the adapter.
@@ -163,12 +163,12 @@ public class PermissionApps extends BaseActivity {
                             if (prefs.getBoolean("system_apps", true)) {
                                 // The count is the length of the whole requested-permission array,
                                 // not only microphone-related entries.
-                                apps.add(new AppInfo(packageInfo.loadLabel(packageManager).toString(), packageInfo.packageName, requestedPermissions.length, packageInfo.loadIcon(packageManager), packageInfo.packageName, hasInternet));
+                                apps.add(new AppInfo(applicationInfo.loadLabel(packageManager).toString(), applicationInfo.packageName, requestedPermissions.length, applicationInfo.loadIcon(packageManager), applicationInfo.packageName, hasInternet));
                             } else {
                                 // FLAG_SYSTEM unset means a user-installed app. Updated system
                                 // apps keep the flag and are also hidden.
-                                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                                    apps.add(new AppInfo(packageInfo.loadLabel(packageManager).toString(), packageInfo.packageName, requestedPermissions.length, packageInfo.loadIcon(packageManager), packageInfo.packageName, hasInternet));
+                                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                                    apps.add(new AppInfo(applicationInfo.loadLabel(packageManager).toString(), applicationInfo.packageName, requestedPermissions.length, applicationInfo.loadIcon(packageManager), applicationInfo.packageName, hasInternet));
                                 }
                             }
                         }

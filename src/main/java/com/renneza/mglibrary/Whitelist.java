@@ -195,10 +195,10 @@ public class Whitelist extends BaseActivity {
 				}
 			}
 
-			for (final ApplicationInfo packageInfo : packages) {
-				if (!whitelisted.contains(packageInfo.packageName)) {
-					if (!packageInfo.packageName.equals(getPackageName())) {
-						installedList.add(new AppInfo(packageInfo.loadLabel(pm).toString(), packageInfo.packageName, 0, packageInfo.loadIcon(pm), "", false));
+			for (final ApplicationInfo applicationInfo : packages) {
+				if (!whitelisted.contains(applicationInfo.packageName)) {
+					if (!applicationInfo.packageName.equals(getPackageName())) {
+						installedList.add(new AppInfo(applicationInfo.loadLabel(pm).toString(), applicationInfo.packageName, 0, applicationInfo.loadIcon(pm), "", false));
 					}
 				}
 			}

@@ -180,7 +180,7 @@ public class Settings extends BaseActivity {
 				if (isPro(Settings.this) || hasLicense(Settings.this)) {
 					if (Admin.isActive(Settings.this)) {
 						Admin.getPolicyManager(Settings.this).removeActiveAdmin(Admin.getAdmin(Settings.this));
-						// Only the icon is updated here. Enabling goes through AdminHelper, and
+						// Only the icon is updated here. Enabling goes through Admin.open, and
 						// the switch catches up in onActivityResult or onResume.
 						deviceAdminSwitch.setImageResource(switchIcon(false));
 					} else Admin.open(Settings.this);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 3: the PIN pad sets (entered twice), checks and removes the passcode stored under "Build".
+ * The PIN pad sets (entered twice), checks and removes the passcode stored under "Build".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Issue 12: every old-generation screen opens (started by explicit intent) and shows its main view.
+ * Every old-generation screen opens (started by explicit intent) and shows its main view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {

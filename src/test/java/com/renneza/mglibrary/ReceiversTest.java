@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.Collections;
 
 /**
- * Job 6: BootUpReceiver, PackageAddedReceiver and MyWidgetProvider act under their gates.
+ * BootUpReceiver, PackageAddedReceiver and MyWidgetProvider act under their gates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {

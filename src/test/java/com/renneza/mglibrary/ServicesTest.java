@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 6: RunningService's notification toggles the block; BackgroundService blocks for an app with
+ * RunningService's notification toggles the block; BackgroundService blocks for an app with
  * the microphone permission in the foreground and releases for a whitelisted one.
  */
 @RunWith(RobolectricTestRunner.class)

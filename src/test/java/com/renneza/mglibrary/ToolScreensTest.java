@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: ProtectionConsole, NotificationCenter with its ignore actions, Ignored, Settings and
+ * ProtectionConsole, NotificationCenter with its ignore actions, Ignored, Settings and
  * DeepDetective.
  */
 @RunWith(RobolectricTestRunner.class)

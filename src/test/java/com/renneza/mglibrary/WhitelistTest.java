@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4: Whitelist lists the installed apps and PermissionApps those asking for the microphone;
+ * Whitelist lists the installed apps and PermissionApps those asking for the microphone;
  * their lock toggles stay locked without a purchase.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 1: the first run shows the four intro pages, then Main; later runs go straight to Main.
+ * The first run shows the four intro pages, then Main; later runs go straight to Main.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstlaunchTest {

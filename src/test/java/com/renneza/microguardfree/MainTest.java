@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2: Main's protect button blocks and releases the microphone through MicGuard and
+ * Main's protect button blocks and releases the microphone through MicGuard and
  * MicProtection, the status follows, the drawer opens each screen, the panel shows today's log.
  */
 @RunWith(RobolectricTestRunner.class)

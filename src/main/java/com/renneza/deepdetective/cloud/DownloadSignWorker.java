@@ -223,22 +223,22 @@ public class DownloadSignWorker extends Worker {
      */
     public static void start(boolean manually, boolean delayed, ExistingWorkPolicy existingWorkPolicy) {
         try {
-            OneTimeWorkRequest.Builder PeriodicWorkRequestBuilder = new OneTimeWorkRequest.Builder(DownloadSignWorker.class)
+            OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(DownloadSignWorker.class)
                     .addTag(TAG_SIGNATURE)
                     .addTag(manually ? TAG_MANUALLY : TAG_PERIODIC);
             if (manually) {
                 // Manual checks run expedited on Android S and later and fall back to normal work
                 // when the expedited quota is used up; they have no network constraint.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    PeriodicWorkRequestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+                    workRequestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
             } else {
                 // Automatic checks wait for a network connection and can be held back one hour.
-                PeriodicWorkRequestBuilder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
+                workRequestBuilder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
                 if (delayed)
-                    PeriodicWorkRequestBuilder.setInitialDelay(1, TimeUnit.HOURS);
+                    workRequestBuilder.setInitialDelay(1, TimeUnit.HOURS);
             }
-            final OneTimeWorkRequest PeriodicWork = PeriodicWorkRequestBuilder.build();
-            DeepDetective.getInstance().getWorkManager().enqueueUniqueWork(WORK_NAME_SIGNATURE, existingWorkPolicy, PeriodicWork);
+            final OneTimeWorkRequest workRequest = workRequestBuilder.build();
+            DeepDetective.getInstance().getWorkManager().enqueueUniqueWork(WORK_NAME_SIGNATURE, existingWorkPolicy, workRequest);
         } catch (Throwable ignored) {
         }
     }

@@ -224,8 +224,8 @@ public class Cloud {
                                                         // string "malware". Otherwise the exception abandons
                                                         // the whole batch and the previous version is
                                                         // reported.
-                                                        Object entityObject = jsonObject.getJSONObject(key).getString("malware");
-                                                        entries.add(new Signature(key, (String) entityObject));
+                                                        String malware = jsonObject.getJSONObject(key).getString("malware");
+                                                        entries.add(new Signature(key, malware));
                                                     }
                                                     if (!entries.isEmpty()) {
                                                         getDatabase().addSignature(entries.toArray(new Signature[0]));

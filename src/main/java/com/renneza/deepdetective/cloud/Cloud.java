@@ -302,7 +302,7 @@ public class Cloud {
             request.setTag(TAG_CLOUD_ENTRIES);
             // Timeout is 2500 ms with 2 retries and a backoff multiplier of 1, so there are up to
             // three attempts of 2500 ms each.
-            request.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue(context).add(request);
         } catch (Exception ignored) {
         }

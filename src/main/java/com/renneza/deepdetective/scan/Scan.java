@@ -105,13 +105,13 @@ public class Scan {
          * -1 never equals a rounded percentage, so the first progress update always refreshes the
          * GUI.
          */
-        private long old;
+        private long lastPercentage;
 
         private Scanner(Context context, Listener.ScanResult results) {
             this.context = new WeakReference<>(context);
             this.listener = results;
             this.maxPackages = this.analyzedPackages = 0;
-            this.old = -1;
+            this.lastPercentage = -1;
         }
 
         private void release() {
@@ -152,13 +152,13 @@ public class Scan {
                     }
                     // Checked in the order name, SHA-256, SHA-1, using Signature.equals through
                     // indexOf; the first match sets the malware name and ends the loop.
-                    String[] vars = {spyware.getPkgName(), spyware.getSha256(), spyware.getSha1()};
-                    for (String var : vars) {
-                        Signature signed = new Signature(var);
-                        int hasS = signatures.indexOf(signed);
-                        if (hasS >= 0) {
+                    String[] keys = {spyware.getPkgName(), spyware.getSha256(), spyware.getSha1()};
+                    for (String key : keys) {
+                        Signature signed = new Signature(key);
+                        int index = signatures.indexOf(signed);
+                        if (index >= 0) {
                             spyware.addReason(SpywareReason.Type.onSpywareList);
-                            spyware.setMalwareName(signatures.get(hasS).malware);
+                            spyware.setMalwareName(signatures.get(index).malware);
                             break;
                         }
                     }
@@ -202,17 +202,17 @@ public class Scan {
         }
 
         @Override
-        protected void onProgressUpdate(Progress... o) {
-            super.onProgressUpdate(o);
+        protected void onProgressUpdate(Progress... progress) {
+            super.onProgressUpdate(progress);
 
             // Example: 3 of 7 analyzed gives 3 / 7.0 * 100 = 42.86, rounded to 43. maxPackages is
             // at least 1 here, because progress is only published from inside the loop.
             long percentage = Math.round(analyzedPackages / (maxPackages * 1d) * 100);
-            listener.onProgressUpdate(o[0].getCurrentPath(), o[0].getPkgName(), o[0].getDetectedSpyware());
+            listener.onProgressUpdate(progress[0].getCurrentPath(), progress[0].getPkgName(), progress[0].getDetectedSpyware());
             // The GUI text changes only when the whole-number percentage changes, not on every
             // package.
-            if (old != percentage) {
-                old = percentage;
+            if (lastPercentage != percentage) {
+                lastPercentage = percentage;
                 listener.onUpdateGUI(String.valueOf(percentage));
             }
         }

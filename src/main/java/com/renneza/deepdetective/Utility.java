@@ -57,15 +57,15 @@ public class Utility {
     }
 
     /**
-     * sha is a MessageDigest algorithm name such as "SHA-256". Returns "" for an empty or missing
-     * file, an unknown algorithm or a read error, so callers cannot tell these cases apart.
+     * algorithm is a MessageDigest algorithm name such as "SHA-256". Returns "" for an empty or
+     * missing file, an unknown algorithm or a read error, so callers cannot tell these cases apart.
      */
-    public static String calculateSHA(String sha, File file) {
+    public static String calculateSHA(String algorithm, File file) {
         if (file.length() == 0)
             return "";
         MessageDigest messageDigest;
         try {
-            messageDigest = MessageDigest.getInstance(sha);
+            messageDigest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException ignored) {
             return "";
         }

@@ -22,8 +22,8 @@ public interface UserAppDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     void update(UserApp... userApps);
 
-    @Query("DELETE FROM userapp WHERE package_name = :userApp")
-    void delete(String userApp);
+    @Query("DELETE FROM userapp WHERE package_name = :packageName")
+    void delete(String packageName);
 
     // Matches the value against the package name or either hash
     @Nullable

@@ -51,16 +51,16 @@ public class MYPSWorker extends Worker {
             // connection.
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(MYPSWorker.class, 72, TimeUnit.HOURS).setConstraints(constraints).addTag(TAG_MYPS).setInitialDelay(72, TimeUnit.HOURS).build();
 
-            SharedPreferences endpoints = PreferenceManager.getDefaultSharedPreferences(context);
-            String endpoint = endpoints.getString(WORK_NAME, null);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String marker = preferences.getString(WORK_NAME, null);
             // The stored marker picks the policy. On a match the existing schedule is kept.
             // Otherwise existing work is replaced once and the marker saved, so later calls keep
             // the schedule.
-            if (endpoint != null && endpoint.equals("5df8231a-d218-4482-a38c-b9a1f4997fd9")) {
+            if (marker != null && marker.equals("5df8231a-d218-4482-a38c-b9a1f4997fd9")) {
                 workManager.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, workRequest);
             } else {
                 workManager.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, workRequest);
-                endpoints.edit().putString(WORK_NAME, "5df8231a-d218-4482-a38c-b9a1f4997fd9").apply();
+                preferences.edit().putString(WORK_NAME, "5df8231a-d218-4482-a38c-b9a1f4997fd9").apply();
             }
         } catch (Throwable error) {
             error.printStackTrace();

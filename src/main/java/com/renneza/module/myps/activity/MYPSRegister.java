@@ -221,10 +221,10 @@ public class MYPSRegister extends BaseActivity {
             MYPS myps = new MYPS(MYPSRegister.this);
             myps.register(firstNameTxt, lastNameTxt, mailTxt, passTxt, marketingBox.isChecked(), new RegistrationListener() {
                 @Override
-                public void onSuccess(boolean confirm) {
+                public void onSuccess(boolean canLogin) {
                     // When true, the new account is logged into right away with the entered mail
                     // and password. Otherwise the user must confirm by mail first.
-                    if (confirm) {
+                    if (canLogin) {
                         dialog.setMessage(getString(R.string.myps_logging_in));
                         myps.login(mailTxt, passTxt, null, new LoginListener() {
                             @Override

@@ -2,10 +2,10 @@ package com.renneza.module.myps.listener;
 
 public interface RegistrationListener {
     /**
-     * confirm is true when the new account can log in at once, false when its mail address must be
-     * confirmed first.
+     * canLogin is true when the new account can log in at once, false when its mail address must
+     * be confirmed first.
      */
-    void onSuccess(boolean confirm);
+    void onSuccess(boolean canLogin);
 
     void onFailure(Throwable e);
 }

@@ -75,9 +75,9 @@ public class MYPSRegister extends BaseActivity {
         findViewById(R.id.myps_marketing).setOnClickListener(view -> findViewById(R.id.checkboxMarketing).performClick());
 
         final AppCompatCheckBox policyBox = findViewById(R.id.checkboxPolicy);
-        policyBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            findViewById(R.id.register).setEnabled(b);
-            findViewById(R.id.register).setAlpha(b ? 1F : 0.6F);
+        policyBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            findViewById(R.id.register).setEnabled(isChecked);
+            findViewById(R.id.register).setAlpha(isChecked ? 1F : 0.6F);
         });
         findViewById(R.id.myps_policy).setOnClickListener(v -> policyBox.performClick());
         // The two spans pair up by position with the two item strings. The first opens the policy

@@ -226,7 +226,7 @@ public class Utility {
             return create(context, text, true);
         }
 
-        public static Toast create(Context context, String text, boolean doAnimate) {
+        public static Toast create(Context context, String text, boolean track) {
             Toast toast = new Toast(context);
             View view = LayoutInflater.from(context).inflate(R.layout.toast_design, null);
             ((TextView) view.findViewById(R.id.toastTitle)).setText(text);
@@ -236,7 +236,7 @@ public class Utility {
             toast.setView(view);
 
             // Untracked toasts are never cancelled by clear().
-            if (!doAnimate) return toast;
+            if (!track) return toast;
 
             if (toasts == null) toasts = new ArrayList<>();
             toasts.add(0, toast);
@@ -250,9 +250,9 @@ public class Utility {
             create(context, text).show();
         }
 
-        public static void show(Context context, String text, boolean doAnimate) {
+        public static void show(Context context, String text, boolean track) {
             clear();
-            create(context, text, doAnimate).show();
+            create(context, text, track).show();
         }
     }
 }

@@ -85,7 +85,7 @@ public class PSUpdaterWorker extends Worker {
                         .setContentTitle(context.getString(R.string.new_update))
                         .setContentText(String.format(context.getString(R.string.updater_message), String.valueOf(updaterResponse.latestVersionCode)))
                         .setAutoCancel(true);
-                getPendingIntent(builder, context);
+                setContentIntent(builder, context);
                 NotificationManagerCompat.from(context).notify(WORK_NAME.hashCode(), builder.build());
             }
             return ListenableWorker.Result.success();
@@ -99,7 +99,7 @@ public class PSUpdaterWorker extends Worker {
      * Sets the notification tap to open the app's launcher activity with EXTRA=true. If no
      * launcher activity resolves, resolveInfo is null and the exception is only logged.
      */
-    private static void getPendingIntent(NotificationCompat.Builder builder, Context context) {
+    private static void setContentIntent(NotificationCompat.Builder builder, Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             Intent appLaunch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

@@ -190,7 +190,7 @@ public class Utility {
          * First install day of the first found built-in package, tried in fixed order; if none
          * exist the current time is used, not rounded to a day.
          */
-        private static Date getASystemPackage(PackageManager packageManager) {
+        private static Date getSystemInstallDate(PackageManager packageManager) {
             Date result;
             try {
                 result = DateUtils.clean(packageManager.getPackageInfo("com.android.settings", 0).firstInstallTime);
@@ -234,7 +234,7 @@ public class Utility {
                 // Computed once per process and kept in a static field; later changes to the
                 // reference package are not seen.
                 if (beforeInstallTime == null)
-                    beforeInstallTime = getASystemPackage(packageManager);
+                    beforeInstallTime = getSystemInstallDate(packageManager);
                 firstInstallTime = DateUtils.clean(packageManager.getPackageInfo(applicationInfo.packageName, 0).firstInstallTime);
                 // Anything first installed on or before the reference package's day counts as
                 // preinstalled. Lookup errors fall through to false.

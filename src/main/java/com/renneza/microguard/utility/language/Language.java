@@ -99,7 +99,7 @@ public class Language {
     }
 
     /**
-     * Applies the code language both as the JVM default and to this context's resources. Each
+     * Applies the language code both as the JVM default and to this context's resources. Each
      * guarded step is skipped without stopping the rest if its call throws.
      */
     public static void load(Context context, String language) {
